@@ -61,6 +61,7 @@ public class HomeFragment extends BaseFragment {
     private RelativeLayout stepsLayout;
     private RelativeLayout healthLayout;
     private RelativeLayout friendsLayout;
+    private RelativeLayout profileLayout;
 
     public RecyclerView newsRecyclerView;
     private NewsAdapter newsAdapter;
@@ -98,6 +99,7 @@ public class HomeFragment extends BaseFragment {
         stepsLayout = (RelativeLayout) rootView.findViewById(R.id.main_sub_layout_2);
         healthLayout = (RelativeLayout) rootView.findViewById(R.id.main_sub_layout_4);
         friendsLayout= (RelativeLayout) rootView.findViewById(R.id.main_sub_layout_5);
+        profileLayout = (RelativeLayout) rootView.findViewById(R.id.main_sub_layout_3);
 
         // Stored values appear before the network reply arrives, and loadProfile overwrites them
         // on success.
@@ -150,6 +152,13 @@ public class HomeFragment extends BaseFragment {
                 MainActivity.toolbarTitle.setText(R.string.title_fr);
                 FriendsFragment friendsFragment=new FriendsFragment();
                 replaceFragment(friendsFragment);
+            }
+        });
+
+        profileLayout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                MainActivity.toolbarTitle.setText(R.string.title_profile);
+                replaceFragment(new ProfileFragment());
             }
         });
 
@@ -356,7 +365,7 @@ public class HomeFragment extends BaseFragment {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             //設置ScaleType
-            imageView.setScaleType(imageView.ScaleType.CENTER);
+            imageView.setScaleType(ImageView.ScaleType.CENTER);
             // 設置圖片資源
             imageView.setImageResource(bannerImages[i]);
             // .. 加入list

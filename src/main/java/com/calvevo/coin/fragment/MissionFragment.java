@@ -23,17 +23,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.mintegral.msdk.videocommon.download.NetStateOnReceive;
 import com.runny.earn.R;
 import com.calvevo.coin.common.ApiConfig;
 import com.calvevo.coin.common.BaseFragment;
 import com.calvevo.coin.common.MyApplication;
 import com.calvevo.coin.compat.DateUtil;
-import com.calvevo.coin.compat.ServiceStarter;
+import com.calvevo.coin.compat.NotificationCompat;
 import com.calvevo.coin.step.SensorListener;
 import com.calvevo.coin.step.StepDatabase;
 import com.calvevo.coin.sweatcoin.MainActivity;
@@ -51,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MissionFragment extends BaseFragment implements SensorEventListener, View.OnClickListener, com.google.android.gms.ads.reward.d {
+public class MissionFragment extends BaseFragment implements SensorEventListener, View.OnClickListener, com.google.android.gms.ads.reward.RewardedVideoAdListener {
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
      * The five thresholds line up by index with taskIds, redeemed, rewardButtons and rewardLabels,
@@ -86,15 +87,15 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
     private int dbSteps,
             storedSteps, lastSteps, todaySteps, goal;
     //ads
-    private com.google.android.gms.ads.h interstitialAd;
-    private com.google.android.gms.ads.reward.c rewardedVideoAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedVideoAd;
     /**
      * interstitialState is 1 once the sign has been submitted directly or by an ad callback. It is
      * 0 while a submission waits for an ad to finish, so each ad callback submits at most once.
      */
     private int retryCount, selectedIndex, interstitialState;
     //pie
-    private org.eazegraph.lib.a.b stepsSlice, goalSlice;
+    private org.eazegraph.lib.models.PieModel stepsSlice, goalSlice;
     private NetStateOnReceive netStateReceiver;
     private CountDownTimer countDownTimer = null;
     private String signResponseCode = "1001";
@@ -174,13 +175,13 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
     }
 
     private void setupViews(View root) {
-        interstitialAd = new com.google.android.gms.ads.h(getActivity());
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(getActivity());
         // The ad unit id is read from resources, so it is only set while the fragment is attached.
         if (isAdded())
-            interstitialAd.a(getResources().getString(R.string.ads_interstitial_id));
-        interstitialAd.a(new d_2.a().a());
-        rewardedVideoAd = com.google.android.gms.ads.i.a(getActivity());
-        rewardedVideoAd.a(this);
+            interstitialAd.setAdUnitId(getResources().getString(R.string.ads_interstitial_id));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        rewardedVideoAd = com.google.android.gms.ads.MobileAds.a(getActivity());
+        rewardedVideoAd.setRewardedVideoAdListener(this);
         loadRewardedVideo();
         // The view ids skip "2": submit3 is index 2, and so on. onClick must map the ids to the
         // same indexes.
@@ -207,18 +208,18 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
         pieChart = (PieChart) root.findViewById(R.id.graph);
         // There are two slices: steps walked (green) and the steps still missing to the goal
         // (pink). updateProgress removes and re-adds the second slice.
-        stepsSlice = new org.eazegraph.lib.a.b("", 0f, Color.parseColor("#99CC00"));
-        pieChart.a(stepsSlice);
-        goalSlice = new org.eazegraph.lib.a.b("", rewardThresholds[0], Color.parseColor("#e46787"));
-        pieChart.a(goalSlice);
-        pieChart.a();
-        interstitialAd.a(new b_2() {
+        stepsSlice = new org.eazegraph.lib.models.PieModel("", 0f, Color.parseColor("#99CC00"));
+        pieChart.addPieSlice(stepsSlice);
+        goalSlice = new org.eazegraph.lib.models.PieModel("", rewardThresholds[0], Color.parseColor("#e46787"));
+        pieChart.addPieSlice(goalSlice);
+        pieChart.startAnimation();
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             @Override
@@ -229,7 +230,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
             public void c() {
                 // The next interstitial is requested straight away, so one is ready for the next
                 // tap.
-                interstitialAd.a(new d_2.a().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
                 // The failure dialog only shows while a submission is still waiting on this ad.
                 // After five retries in a row the sixth shows show_ads_msg and the count resets.
                 if (interstitialState != 1) {
@@ -250,7 +251,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
 
             @Override
             public void d() {
-                interstitialAd.a(new d_2.a().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
                 // This submits only when the sign was waiting on this interstitial, and the "IA"
                 // prefix marks the route. Setting the state to 1 afterwards stops a second
                 // callback from submitting again.
@@ -273,10 +274,10 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
         rewardLevel = 0;
         if (null != signedDays) signedDays.clear();
         else signedDays = new HashMap();
-        com.a.a.a.m stringRequest = new com.a.a.a.m(1,
-                ApiConfig.checkMissionUrl, new p.b<String>() {
+        StringRequest stringRequest = new StringRequest(1,
+                ApiConfig.checkMissionUrl, new Response.Listener<String>() {
             @Override
-            public void a(final String response) {
+            public void onResponse(final String response) {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     String rc = jsonObj.getString("responseCode");
@@ -305,15 +306,15 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_msg_format), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (isAdded())
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_msg_network), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("userNo", userNo);
                 params.put("userToken", userToken);
@@ -321,15 +322,15 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                 return params;
             }
         };
-        stringRequest.a((Object) "MyApplication");
+        stringRequest.setTag((Object) "MyApplication");
         MyApplication.getSdkClient().addToRequestQueue(stringRequest);
     }
 
     private void requestSignCode(final String userNo, final String userToken, final String unid, final String taskId, final int index) {
-        com.a.a.a.m stringRequest = new com.a.a.a.m(1,
-                ApiConfig.checkAdsUrl, new p.b<String>() {
+        StringRequest stringRequest = new StringRequest(1,
+                ApiConfig.checkAdsUrl, new Response.Listener<String>() {
             @Override
-            public void a(final String response) {
+            public void onResponse(final String response) {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     signResponseCode = jsonObj.getString("responseCode");
@@ -405,15 +406,15 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_msg_format), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (isAdded())
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_msg_network), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("userNo", userNo);
                 params.put("userToken", userToken);
@@ -421,15 +422,15 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                 return params;
             }
         };
-        stringRequest.a((Object) "MyApplication");
+        stringRequest.setTag((Object) "MyApplication");
         MyApplication.getSdkClient().addToRequestQueue(stringRequest);
     }
 
     private void loadRewardedVideo() {
         // A new load is requested only if no video is ready yet.
         if (!rewardedVideoAd.a()) {
-            rewardedVideoAd.a(getResources().getString(R.string.ads_rewardedvideo_id),
-                    new d_2.a().a());
+            rewardedVideoAd.loadAd(getResources().getString(R.string.ads_rewardedvideo_id),
+                    new AdRequest.Builder().build());
         }
     }
 
@@ -473,19 +474,19 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
         goal = rewardThresholds[rewardLevel];
         int totalSteps = Math.max(dbSteps + todaySteps, 0);
 
-        stepsSlice.a((float) totalSteps);
+        stepsSlice.setValue((float) totalSteps);
 
         // With 3500 steps and a goal of 5000 the pink slice is 1500. It is re-added if an earlier
         // call left only the steps slice. Once the goal is met, the chart holds only the steps
         // slice.
         if (goal - totalSteps > 0) {
-            if (pieChart.getData().size() == 1) pieChart.a(goalSlice);
-            goalSlice.a((float) (goal - totalSteps));
+            if (pieChart.getData().size() == 1) pieChart.addPieSlice(goalSlice);
+            goalSlice.setValue((float) (goal - totalSteps));
         } else {
-            pieChart.g();
-            pieChart.a(stepsSlice);
+            pieChart.clearChart();
+            pieChart.addPieSlice(stepsSlice);
         }
-        pieChart.d();
+        pieChart.update();
         stepsText.setText(numberFormat.format(totalSteps));
     }
 
@@ -495,12 +496,12 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
     }
 
     @Override
-    public void a(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
 
     }
 
     @Override
-    public void a(com.google.android.gms.ads.reward.b b) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem b) {
 
     }
 
@@ -539,10 +540,10 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
     public void submitSign(final String userNo, final String userToken,
                            final String unid, final String taskId,
                            final int index, final String signCode) {
-        com.a.a.a.m stringRequest = new com.a.a.a.m(1,
-                ApiConfig.saveMissionUrl, new p.b<String>() {
+        StringRequest stringRequest = new StringRequest(1,
+                ApiConfig.saveMissionUrl, new Response.Listener<String>() {
             @Override
-            public void a(final String response) {
+            public void onResponse(final String response) {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     String rc = jsonObj.getString("responseCode");
@@ -570,15 +571,15 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                         showDialog(getResources().getString(R.string.title_info), getResources().getString(R.string.error_msg_format));
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (isAdded())
                     showDialog(getResources().getString(R.string.title_info), getResources().getString(R.string.error_msg_network));
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("userNo", userNo);
                 params.put("userToken", userToken);
@@ -592,7 +593,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                 return params;
             }
         };
-        stringRequest.a((Object) "MyApplication");
+        stringRequest.setTag((Object) "MyApplication");
         MyApplication.getSdkClient().addToRequestQueue(stringRequest);
     }
 
@@ -646,7 +647,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
         // Android 8.0 and later restrict starting services from the background, so the foreground
         // start path is used there.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            ServiceStarter.startServiceForeground(getActivity(), new Intent(getActivity(), SensorListener.class));
+            NotificationCompat.startServiceForeground(getActivity(), new Intent(getActivity(), SensorListener.class));
         } else {
             getActivity().startService(new Intent(getActivity(), SensorListener.class));
         }

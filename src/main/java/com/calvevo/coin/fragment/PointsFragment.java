@@ -152,7 +152,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
                 }
         ) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userNo", userNo);
                 params.put("userToken", userToken);
@@ -171,7 +171,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
         // Load an ad.
         if (!rewardedAd.a()) {
             rewardedAd.loadAd(getResources().getString(R.string.ads_rewardedvideo_id),
-                    new AdRequest.Builder().a());
+                    new AdRequest.Builder().build());
         }
     }
 
@@ -291,7 +291,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
                 }
         ) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userNo", userNo);
                 params.put("userToken", userToken);

@@ -158,7 +158,7 @@ public class PointsHistoryFragment extends BaseFragment {
                 }
         ){
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userNo", userNo);
                 params.put("userToken", userToken);

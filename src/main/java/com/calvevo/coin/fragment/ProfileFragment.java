@@ -110,7 +110,7 @@ public class ProfileFragment extends BaseFragment {
                 }
         ){
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("email", email);
                 params.put("userNo", userNo);

@@ -18,8 +18,9 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -157,7 +158,7 @@ public class RedeemDetailFragment extends BaseFragment {
             // getResources() throws IllegalStateException when the fragment is not attached, which
             // is why isAdded() guards it throughout this class.
             if (isAdded()) {
-                nameText.setText(coupon.goodsName + " ("+getResources().getString(R.string.btn_redeem)+"$" + coupon.redeemPrice+" "+getResources().getString(R.string.title_sweatdollar)+")");
+                nameText.setText(coupon.goodsName + " ("+getResources().getString(R.string.btn_redeem)+"$" + coupon.goodsPrice+" "+getResources().getString(R.string.title_sweatdollar)+")");
             }
             pointNeedText.setText("$" + coupon.getGoodsPrice());
             backBuyText.setText("$" + coupon.getCouponCode());
@@ -354,9 +355,9 @@ public class RedeemDetailFragment extends BaseFragment {
         // Sets the picker bound before setQuantity fills in the totals, and both need coupon.
         updateMaxQuantity();
         // Picker values go through setQuantity, so both totals and pointNeedNum follow the picker.
-        numberPicker.setValueChangedListener(new com.travijuu.numberpicker.library.b.b() {
+        numberPicker.setValueChangedListener(new com.travijuu.numberpicker.library.Interface.ValueChangedListener() {
             @Override
-            public void a(int value, com.travijuu.numberpicker.library.a.a action) {
+            public void valueChanged(int value, com.travijuu.numberpicker.library.Enums.ActionEnum action) {
                 setQuantity(value);
             }
         });
@@ -408,10 +409,10 @@ public class RedeemDetailFragment extends BaseFragment {
                         )) {
                             if (isAdded()) {
                                 new android.support.v7.app.AlertDialog.Builder(getActivity())
-                                        .a(getResources().getString(R.string.title_info))
-                                        .b(getResources().getString(R.string.msg_redeem_confirm))
-                                        .c(R.drawable.ic_report_black_24dp)
-                                        .a(R.string.btn_submit, new DialogInterface.OnClickListener() {
+                                        .setTitle(getResources().getString(R.string.title_info))
+                                        .setMessage(getResources().getString(R.string.msg_redeem_confirm))
+                                        .setIcon(R.drawable.ic_report_black_24dp)
+                                        .setPositiveButton(R.string.btn_submit, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                                 //new button
@@ -441,7 +442,7 @@ public class RedeemDetailFragment extends BaseFragment {
                                                         .setCancelable(false)
                                                         .show();
                                             }
-                                        }).b(R.string.btn_cancel, null).c();
+                                        }).setNegativeButton(R.string.btn_cancel, null).show();
                             } else {
                                 return;
                             }
@@ -529,10 +530,10 @@ public class RedeemDetailFragment extends BaseFragment {
     public void redeemCoupon(final String USERNO, final String USERTOKEN, final String UNID, final String COUPONID,
                              final String RECEIVENAME, final String RECEIVETEL, final String RECEIVEADDR,
                              final String PICKQTY, final String MAILMETHOD) {
-        com.a.a.a.m strReq = new com.a.a.a.m(1, ApiConfig.redeemCouponUrl,
-                new p.b<String>() {
+        StringRequest strReq = new StringRequest(1, ApiConfig.redeemCouponUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String responseCode = jsonObject.getString("responseCode");
@@ -557,10 +558,10 @@ public class RedeemDetailFragment extends BaseFragment {
                                 if (isAdded()) {
                                     new android.support.v7.app.AlertDialog.Builder(getActivity())
 
-                                            .a(R.string.title_info)
-                                            .b(getResources().getString(R.string.msg_redeem_success))
-                                            .c(R.drawable.ic_report_black_24dp)
-                                            .a(R.string.title_close, new DialogInterface.OnClickListener() {
+                                            .setTitle(R.string.title_info)
+                                            .setMessage(getResources().getString(R.string.msg_redeem_success))
+                                            .setIcon(R.drawable.ic_report_black_24dp)
+                                            .setPositiveButton(R.string.title_close, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     // User clicked OK so do some stuff
                                                     try {
@@ -582,7 +583,7 @@ public class RedeemDetailFragment extends BaseFragment {
                                                         ex.printStackTrace();
                                                     }
                                                 }
-                                            }).a(false).c();
+                                            }).setCancelable(false).show();
                                 } else {
                                     return;
                                 }
@@ -630,9 +631,9 @@ public class RedeemDetailFragment extends BaseFragment {
                             }
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Called for any request failure, and shows the network message only while
                 // attached.
                 if (isAdded()) {
@@ -644,7 +645,7 @@ public class RedeemDetailFragment extends BaseFragment {
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 // curVersion is read from getAppVersionName() each time this map is built.
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userNo", USERNO);
@@ -663,8 +664,8 @@ public class RedeemDetailFragment extends BaseFragment {
             }
         };
         // Adding request to request queue
-        strReq.a((Object) "MyApplication");
-        MyApplication.getSdkClient().a(strReq);
+        strReq.setTag((Object) "MyApplication");
+        MyApplication.getSdkClient().addToRequestQueue(strReq);
     }
 
     private RadioButton pay_payme_rb;
@@ -681,12 +682,12 @@ public class RedeemDetailFragment extends BaseFragment {
         // The ad unit id is set only when attached, because getResources() requires it.
         mInterstitialAd = new InterstitialAd(getActivity());
         if (isAdded()) {
-            mInterstitialAd.a(getResources().getString(R.string.ads_interstitial_id));
+            mInterstitialAd.setAdUnitId(getResources().getString(R.string.ads_interstitial_id));
         }
-        AdRequest adRequest = new AdRequest.Builder().a();
-        mInterstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mInterstitialAd.loadAd(adRequest);
         initViews(rootView);
-        mInterstitialAd.a(new AdListener() {
+        mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void b() {
             }
@@ -694,8 +695,8 @@ public class RedeemDetailFragment extends BaseFragment {
             @Override
             public void c() {
 
-                AdRequest adRequest = new AdRequest.Builder().a();
-                mInterstitialAd.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                mInterstitialAd.loadAd(adRequest);
                 // A pending submit (state 0) that reaches c() gets the failure dialog and no
                 // request. State is not changed here, so a later d() would still send it.
                 if (state != 1) {
@@ -709,8 +710,8 @@ public class RedeemDetailFragment extends BaseFragment {
 
             @Override
             public void d() {
-                AdRequest adRequest = new AdRequest.Builder().a();
-                mInterstitialAd.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                mInterstitialAd.loadAd(adRequest);
                 // Only a submit that set state to 0 sends the redemption. State is then set to 1,
                 // so one submit sends at most one request even if this method runs again.
                 if (state == 0) {
@@ -722,7 +723,7 @@ public class RedeemDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
 
             }
 

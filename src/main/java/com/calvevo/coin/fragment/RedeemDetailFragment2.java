@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.runny.earn.R;
 import com.calvevo.coin.common.ApiConfig;
 import com.calvevo.coin.common.BaseFragment;
@@ -41,7 +41,7 @@ public class RedeemDetailFragment2 extends BaseFragment {
      */
     private int quantity = 1, totalPrice = 0, userPoints, creditThreshold = 500;
     public String creditFlag = "0";
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private int adCounter;
 
     private void initViews(View view) {
@@ -57,14 +57,14 @@ public class RedeemDetailFragment2 extends BaseFragment {
         pointsNeeded = (TextView) view.findViewById(R.id.point_need);
         paymentContent = (TextView) view.findViewById(R.id.payment_content);
         paymentContent.setLineSpacing(3, 1.2f);
-        String address = MainActivity.b(ApiConfig.userReceiverKey, "");
-        String telNo = MainActivity.b(ApiConfig.userTelKey, "");
-        String receiverAddr = MainActivity.b(ApiConfig.userReceiverAddrKey, "");
+        String address = MainActivity.getStringPref(ApiConfig.userReceiverKey, "");
+        String telNo = MainActivity.getStringPref(ApiConfig.userTelKey, "");
+        String receiverAddr = MainActivity.getStringPref(ApiConfig.userReceiverAddrKey, "");
         // Points are read once, when the view is created. Later balance changes are not reflected
         // until the view is rebuilt.
-        userPoints = MainActivity.a(ApiConfig.totalPointsKey, Integer.valueOf(0));
-        token = MainActivity.b(ApiConfig.userTokenKey, "");
-        userNo = MainActivity.b(ApiConfig.userNoKey, "");
+        userPoints = MainActivity.getIntPref(ApiConfig.totalPointsKey, Integer.valueOf(0));
+        token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
+        userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
         deviceId = Settings.Secure.getString(getActivity().getContentResolver(), "android_id");
 
         // updateMaxQuantity and setQuantity below use coupon, so this fragment needs a
@@ -86,9 +86,9 @@ public class RedeemDetailFragment2 extends BaseFragment {
         }
         // This must run after coupon is set from the arguments.
         updateMaxQuantity();
-        quantityPicker.setValueChangedListener(new com.travijuu.numberpicker.library.b.b() {
+        quantityPicker.setValueChangedListener(new com.travijuu.numberpicker.library.Interface.ValueChangedListener() {
             @Override
-            public void a(int value, com.travijuu.numberpicker.library.a.a action) {
+            public void valueChanged(int value, com.travijuu.numberpicker.library.Enums.ActionEnum action) {
                 setQuantity(value);
             }
         });
@@ -182,30 +182,30 @@ public class RedeemDetailFragment2 extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         headerView = inflater.inflate(R.layout.fragment_redeem_header, container, false);
 
-        interstitialAd = new h(getActivity());
+        interstitialAd = new InterstitialAd(getActivity());
         if (isAdded()) {
-            interstitialAd.a(getResources().getString(R.string.ads_interstitial_id));
+            interstitialAd.setAdUnitId(getResources().getString(R.string.ads_interstitial_id));
         }
-        interstitialAd.a(new d_2.a().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
         // headerView is passed as both the header and the body. Every id that initViews looks up
         // must therefore be in fragment_redeem_header.
         initViews(headerView);
 
-        interstitialAd.a(new b_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
 
             }
 
             @Override
             public void c() {
-                interstitialAd.a(new d_2.a().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
             public void d() {
-                interstitialAd.a(new d_2.a().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override

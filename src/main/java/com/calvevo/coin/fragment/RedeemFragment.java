@@ -15,9 +15,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.runny.earn.R;
 import com.calvevo.coin.common.ApiConfig;
 import com.calvevo.coin.common.BaseFragment;
@@ -116,10 +116,10 @@ public class RedeemFragment extends BaseFragment {
         } else {
             loadedByUser = new HashMap();
         }
-        m stringRequest = new m(1, ApiConfig.getCouponUrl,
-                new p.b<String>() {
+        StringRequest stringRequest = new StringRequest(1, ApiConfig.getCouponUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             if ("0000".equals(jsonObj.getString("responseCode"))) {
@@ -134,7 +134,7 @@ public class RedeemFragment extends BaseFragment {
                                     // parsed before the failure stay in coupons.
                                     aCoupon.setGoodsPrice(String.valueOf(aItem.getInt("needPoints")));
                                     aCoupon.setPromPrice(String.valueOf(aItem.getInt("promPoints")));
-                                    aCoupon.setImgPath("http://server.example/rre" + (String)aItem.get("imgUrl"));
+                                    aCoupon.setImgPath(ApiConfig.server + "/rre" + (String)aItem.get("imgUrl"));
                                     aCoupon.setRemainQty(aItem.getInt("qty"));
                                     // couponId is kept as the image file name. onCreateView
                                     // matches returning detail results on this value.
@@ -161,9 +161,9 @@ public class RedeemFragment extends BaseFragment {
                             }
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (isAdded()) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_msg_network), Toast.LENGTH_SHORT).show();
                 }
@@ -172,7 +172,7 @@ public class RedeemFragment extends BaseFragment {
             // Returns the three values sent with the request: user number, token and the device's
             // ANDROID_ID as "unid".
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userNo", userId);
                 params.put("userToken", token);
@@ -180,7 +180,7 @@ public class RedeemFragment extends BaseFragment {
                 return params;
             }
         };
-        stringRequest.a((Object) "MyApplication");
+        stringRequest.setTag((Object) "MyApplication");
         MyApplication.getSdkClient().addToRequestQueue(stringRequest);
     }
 
@@ -196,8 +196,8 @@ public class RedeemFragment extends BaseFragment {
         runButton = (RadioButton) rootView.findViewById(R.id.dept_run);
         giveButton = (RadioButton) rootView.findViewById(R.id.dept_give);
         eleButton = (RadioButton) rootView.findViewById(R.id.dept_ele);
-        token = MainActivity.b(ApiConfig.userTokenKey, "");
-        userNo = MainActivity.b(ApiConfig.userNoKey, "");
+        token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
+        userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
         deviceId = Settings.Secure.getString(getActivity().getContentResolver(), "android_id");
 
         progressDialog = new ProgressDialog(getActivity());

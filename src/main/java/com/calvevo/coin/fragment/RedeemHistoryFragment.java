@@ -5,16 +5,16 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.an;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.runny.earn.R;
 import com.calvevo.coin.common.ApiConfig;
 import com.calvevo.coin.common.BaseFragment;
@@ -61,10 +61,10 @@ public class RedeemHistoryFragment extends BaseFragment {
         } else {
             loadedByUser = new HashMap();
         }
-        m stringRequest = new m(1, ApiConfig.redeemHisUrl,
-                new p.b<String>() {
+        StringRequest stringRequest = new StringRequest(1, ApiConfig.redeemHisUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             if ("0000".equals(jsonObj.getString("responseCode"))) {
@@ -93,16 +93,16 @@ public class RedeemHistoryFragment extends BaseFragment {
                             }
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (isAdded()) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_msg_network), Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userNo", userId);
                 params.put("userToken", token);
@@ -110,7 +110,7 @@ public class RedeemHistoryFragment extends BaseFragment {
                 return params;
             }
         };
-        stringRequest.a((Object) "MyApplication");
+        stringRequest.setTag((Object) "MyApplication");
         MyApplication.getSdkClient().addToRequestQueue(stringRequest);
     }
 
@@ -125,7 +125,7 @@ public class RedeemHistoryFragment extends BaseFragment {
         adapter = new RankingsAdapter(getActivity(), history);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.a(new an(getActivity(),  LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),  LinearLayoutManager.VERTICAL));
         if (history == null || history.size() <= 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
@@ -137,8 +137,8 @@ public class RedeemHistoryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_redeemhis, container, false);
-        token = MainActivity.b(ApiConfig.userTokenKey, "");
-        userNo = MainActivity.b(ApiConfig.userNoKey, "");
+        token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
+        userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
         deviceId = Settings.Secure.getString(getActivity().getContentResolver(), "android_id");
 
         progressDialog = new ProgressDialog(getActivity());

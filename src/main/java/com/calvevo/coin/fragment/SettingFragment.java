@@ -19,11 +19,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.h;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.mintegral.msdk.out.InterstitialListener;
 import com.mintegral.msdk.out.MTGInterstitialHandler;
 import com.runny.earn.R;
@@ -70,7 +71,7 @@ public class SettingFragment extends BaseFragment {
      * shows the form. It starts true, so the first tap expands.
      */
     private boolean formExpanded = true;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private MTGInterstitialHandler interstitialHandler;
 
     /**
@@ -124,13 +125,13 @@ public class SettingFragment extends BaseFragment {
      * targets that layout.
      */
     private void bindViews(View view) {
-        interstitialAd = new h(getActivity());
+        interstitialAd = new InterstitialAd(getActivity());
         // getResources needs the fragment to be attached. The request call below still runs when
         // the id was not set.
         if (isAdded()) {
-            interstitialAd.a(getResources().getString(R.string.ads_interstitial_id));
+            interstitialAd.setAdUnitId(getResources().getString(R.string.ads_interstitial_id));
         }
-        interstitialAd.a(new d_2.a().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
         redeemHisBtn = (RelativeLayout) view.findViewById(R.id.setting_redeemhis_btn);
         pointsHisBtn = (RelativeLayout) view.findViewById(R.id.setting_pointshis_btn);
@@ -354,9 +355,9 @@ public class SettingFragment extends BaseFragment {
                 }
             }
         });
-        // Only c() and d() act; each repeats the setup call a(new d_2.a().a()). a(), b() and
-        // a(int) are empty.
-        interstitialAd.a(new b_2() {
+        // Only c() and d() act; each repeats the setup call loadAd(new AdRequest.Builder().build()).
+        // a(), b() and onAdFailedToLoad(int) are empty.
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
 
@@ -368,16 +369,16 @@ public class SettingFragment extends BaseFragment {
 
             @Override
             public void c() {
-                interstitialAd.a(new d_2.a().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             @Override
             public void d() {
-                interstitialAd.a(new d_2.a().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
     }
@@ -414,9 +415,9 @@ public class SettingFragment extends BaseFragment {
      */
     public void changePassword(final String email, final String userNo, final String userToken, final String unid, final String oldPwd, final String newPwd) {
 
-        com.a.a.a.m request = new com.a.a.a.m(1, ApiConfig.updatePwdUrl, new p.b<String>() {
+        StringRequest request = new StringRequest(1, ApiConfig.updatePwdUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject responseObject = new JSONObject(response);
                     String responseCode = responseObject.getString("responseCode");
@@ -450,9 +451,9 @@ public class SettingFragment extends BaseFragment {
                 }
 
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Every error callback shows the same network message, whatever u holds.
                 if (isAdded()) {
                     showDialog(getResources().getString(R.string.title_info),
@@ -462,7 +463,7 @@ public class SettingFragment extends BaseFragment {
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 // These key names are the request contract. They are sent exactly as the caller
                 // passed them, so empty preference values go out as empty strings.
                 Map<String, String> params = new HashMap<String, String>();
@@ -476,7 +477,7 @@ public class SettingFragment extends BaseFragment {
                 return params;
             }
         };
-        request.a((Object) "MyApplication");
+        request.setTag((Object) "MyApplication");
         MyApplication.getSdkClient().addToRequestQueue(request);
     }
 

@@ -89,7 +89,7 @@ public class GoodsAdapter extends RecyclerView.Adapter {
                     // Read at click time, so a listener set after binding still applies; with
                     // none, taps do nothing.
                     if (listener != null)
-                        listener.onItemClick(v,goods.get(d()));
+                        listener.onItemClick(v,goods.get(getAdapterPosition()));
                 }
             });
         }

@@ -45,7 +45,7 @@ public class NewsAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // Listener is read at click time; without one, taps do nothing.
                     if (listener != null)
-                        listener.onItemClick(v,newsList.get(d()));
+                        listener.onItemClick(v,newsList.get(getAdapterPosition()));
                 }
             });
         }

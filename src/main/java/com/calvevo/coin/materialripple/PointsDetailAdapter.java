@@ -44,7 +44,7 @@ public  class PointsDetailAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onItemClick(v,detailList.get(d()));
+                        listener.onItemClick(v,detailList.get(getAdapterPosition()));
                 }
             });
         }

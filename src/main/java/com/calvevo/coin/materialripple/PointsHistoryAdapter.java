@@ -47,7 +47,7 @@ public class PointsHistoryAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // Listener is read at click time; without one, taps do nothing.
                     if (listener != null)
-                        listener.onItemClick(v,historyList.get(d()));
+                        listener.onItemClick(v,historyList.get(getAdapterPosition()));
                 }
             });
         }

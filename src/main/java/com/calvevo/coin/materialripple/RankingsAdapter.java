@@ -48,7 +48,7 @@ public class RankingsAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // Listener is read at click time; without one, taps do nothing.
                     if (listener != null)
-                        listener.onItemClick(v,rankingsList.get(d()));
+                        listener.onItemClick(v,rankingsList.get(getAdapterPosition()));
                 }
             });
         }

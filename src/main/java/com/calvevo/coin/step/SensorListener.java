@@ -233,6 +233,14 @@ public class SensorListener extends Service implements SensorEventListener {
 
 	private final BroadcastReceiver timeChangeReceiver = new TimeChangeReceiver();
 
+	private void registerTimeChangeReceiver() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_TIME_CHANGED);
+		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+
+		registerReceiver(timeChangeReceiver, filter);
+	}
+
 
 
 	@Override
@@ -242,6 +250,7 @@ public class SensorListener extends Service implements SensorEventListener {
 
 		registerStepSensor();
 		registerShutdownReceiver();
+		registerTimeChangeReceiver();
 
 		// saveSteps already posts the notification when it saves; otherwise it is posted here so
 		// every start has one.

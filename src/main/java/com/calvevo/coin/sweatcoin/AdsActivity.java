@@ -1,7 +1,7 @@
 package com.calvevo.coin.sweatcoin;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
-public class AdsActivity extends c {
+public class AdsActivity extends AppCompatActivity {
 
     private InterstitialAd interstitialAd;
     private AdView adView;

@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.calvevo.coin.common.ApiConfig;
 import com.calvevo.coin.common.BaseActivity;
 import com.calvevo.coin.common.MyApplication;
@@ -41,13 +41,13 @@ public class LoginActivity extends BaseActivity{
 
         progressDialog.show();
 
-        m stringRequest = new m(
+        StringRequest stringRequest = new StringRequest(
                 1 // POST
                 , ApiConfig.loginUrl
-                , new p.b<String>() {
+                , new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.hide();
 
                 try {
@@ -86,9 +86,9 @@ public class LoginActivity extends BaseActivity{
                 }
             }
         }
-                , new p.a() {
+                , new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // Every request error, whatever its cause, ends in the same network message.
                 progressDialog.hide();
@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity{
         }
         ) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 // Sent as the request body. unid is the ANDROID_ID read into title in onCreate.
                 Map<String, String>  params = new HashMap<String, String> ();
                 params.put("email", email);
@@ -110,10 +110,10 @@ public class LoginActivity extends BaseActivity{
             }
         };
 
-        stringRequest.a((Object)"MyApplication");
+        stringRequest.setTag((Object) "MyApplication");
 
         // queue the request
-        MyApplication.getSdkClient().a(stringRequest);
+        MyApplication.getSdkClient().addToRequestQueue(stringRequest);
     }
 
     /**
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a().c();
+        getSupportActionBar().hide();
 
         // The dialog cannot be cancelled, so the user waits until a login callback hides it.
         progressDialog = new ProgressDialog(LoginActivity.this);

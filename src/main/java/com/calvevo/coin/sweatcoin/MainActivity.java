@@ -156,10 +156,10 @@ public class MainActivity extends BaseActivity {
         if ("9999".equals(versionCode)) {
             //强制更新
             new AlertDialog.Builder(this)
-                    .a(R.string.title_version)
-                    .b(R.string.title_version_msg)
-                    .c(R.drawable.ic_report_black_24dp)
-                    .a(R.string.btn_version_update, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.title_version)
+                    .setMessage(R.string.title_version_msg)
+                    .setIcon(R.drawable.ic_report_black_24dp)
+                    .setPositiveButton(R.string.btn_version_update, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 // Concatenating with "" turns a null link into the text "null"
@@ -173,16 +173,16 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                     })
-                    .a(false)
+                    .setCancelable(false)
 
-                    .c();
+                    .show();
         } else if ("0000".equals(versionCode)) {
             //有新版本
             new AlertDialog.Builder(this)
-                    .a(R.string.title_version)
-                    .b(R.string.title_version_msg)
-                    .c(R.drawable.ic_report_black_24dp)
-                    .a(R.string.btn_version_update, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.title_version)
+                    .setMessage(R.string.title_version_msg)
+                    .setIcon(R.drawable.ic_report_black_24dp)
+                    .setPositiveButton(R.string.btn_version_update, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("" + link));
@@ -193,31 +193,31 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                     })
-                    .b(R.string.btn_cancel, null)
+                    .setNegativeButton(R.string.btn_cancel, null)
 
-                    .c();
+                    .show();
         } else if ("8888".equals(versionCode)) {
             //提示信息
             if (minVersion) {
                 // Reached when the installed version equals the server's, so closing leaves the
                 // activity running.
                 new AlertDialog.Builder(this)
-                        .a(R.string.title_info)
-                        .b(message)
-                        .c(R.drawable.ic_report_black_24dp)
-                        .a(R.string.title_close, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.title_info)
+                        .setMessage(message)
+                        .setIcon(R.drawable.ic_report_black_24dp)
+                        .setPositiveButton(R.string.title_close, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) { }
                         })
-                        .a(false)
+                        .setCancelable(false)
 
-                        .c();
+                        .show();
             } else {
                 // Reached when the installed version is older, so closing finishes the activity.
                 new AlertDialog.Builder(this)
-                        .a(R.string.title_info)
-                        .b(message)
-                        .c(R.drawable.ic_report_black_24dp)
-                        .a(R.string.title_close, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.title_info)
+                        .setMessage(message)
+                        .setIcon(R.drawable.ic_report_black_24dp)
+                        .setPositiveButton(R.string.title_close, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     finish();
@@ -226,9 +226,9 @@ public class MainActivity extends BaseActivity {
                                 }
                             }
                         })
-                        .a(false)
+                        .setCancelable(false)
 
-                        .c();
+                        .show();
             }
         }
     }
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity {
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 return new HashMap<String, String>();
             }
 
@@ -390,9 +390,9 @@ public class MainActivity extends BaseActivity {
         actionBar = getSupportActionBar();
         View headImg = getLayoutInflater().inflate(R.layout.toolbar_head_img, null);
         actionBar.setCustomView(headImg);
-        actionBar.c(true);
-        actionBar.b(false);
-        actionBar.a(getResources().getDrawable(R.drawable.bg_navigationbar));
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_navigationbar));
 
         toolbarTitle = (TextView) findViewById(R.id.toolbar_img_title);
         toolbarTitle.setText(R.string.title_home);
@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity {
         // A repeat count of 0 ignores auto-repeat from a held key, so holding Back can't count as
         // the second press of the double-press exit.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
             onBackPressed();
             return true;
         } else {
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toolbar home button behaves like Back, including the double-press exit.
         if(item.getItemId() == android.R.id.home) {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
             onBackPressed();
             return true;
         }

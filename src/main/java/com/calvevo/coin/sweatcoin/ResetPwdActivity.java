@@ -138,7 +138,7 @@ public class ResetPwdActivity extends BaseActivity {
 
             // Sends the email and the device id as POST form fields.
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("email", email);
                 params.put("unid", unid);
@@ -155,7 +155,7 @@ public class ResetPwdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
 
         // The progress dialog is not cancelable, so it stays up until a response or an error
         // arrives.

@@ -1,0 +1,18 @@
+// Plain stand-in for the Google Mobile Ads SDK (not the real SDK): an ad request carries nothing.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        public Builder() {
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

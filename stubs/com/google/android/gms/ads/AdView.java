@@ -1,0 +1,51 @@
+// Plain stand-in for the Google Mobile Ads SDK (not the real SDK): a banner that is a TextView.
+// Empty until loadAd; then it reads 「廣告」 on an amber background.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+
+    private static final int LOADED_BACKGROUND = 0xFFFFE082;
+
+    private volatile boolean loaded;
+
+    public AdView(Context context) {
+        super(context);
+        setGravity(Gravity.CENTER);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setGravity(Gravity.CENTER);
+    }
+
+    // May be called from any thread (the app also calls it from a Timer); the view itself is
+    // only changed on the main thread.
+    public void loadAd(AdRequest request) {
+        loaded = true;
+        Runnable update = new Runnable() {
+            @Override
+            public void run() {
+                showLoaded();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            update.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(update);
+        }
+    }
+
+    private void showLoaded() {
+        if (loaded) {
+            setText("廣告");
+            setBackgroundColor(LOADED_BACKGROUND);
+        }
+    }
+}

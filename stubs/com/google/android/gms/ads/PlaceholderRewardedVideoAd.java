@@ -1,0 +1,76 @@
+// Plain stand-in for the Google Mobile Ads SDK (not the real SDK): the rewarded video returned by
+// MobileAds.a(context), shown as a placeholder dialog. Ready as soon as loadAd is called.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
+final class PlaceholderRewardedVideoAd implements RewardedVideoAd {
+
+    private final Context context;
+    private RewardedVideoAdListener listener;
+    private boolean loaded;
+
+    PlaceholderRewardedVideoAd(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void loadAd(String adUnitId, AdRequest request) {
+        loaded = true;
+        if (listener != null) {
+            listener.a();
+        }
+    }
+
+    @Override
+    public boolean a() {
+        return loaded;
+    }
+
+    @Override
+    public void b() {
+        if (!loaded) {
+            return;
+        }
+        loaded = false;
+        PlaceholderAdDialog.show(context,
+                PlaceholderAdDialog.REWARDED_TITLE, PlaceholderAdDialog.REWARDED_MESSAGE,
+                PlaceholderAdDialog.WATCHED, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.f();
+                        }
+                        if (listener != null) {
+                            listener.onRewarded(new RewardItem("reward", 1));
+                        }
+                        if (listener != null) {
+                            listener.d();
+                        }
+                    }
+                },
+                PlaceholderAdDialog.CLOSE, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.d();
+                        }
+                    }
+                });
+        if (listener != null) {
+            listener.b();
+        }
+        if (listener != null) {
+            listener.c();
+        }
+    }
+}
