@@ -154,7 +154,12 @@ public class BackendServer {
         new CountDownLatch(1).await();
     }
 
-    // ---- read accessors for tests ----
+    // ---- accessors for tests ----
+
+    /** Changes one setting of the data file while the stand-in runs. */
+    public synchronized void setData(String key, String value) {
+        data.setProperty(key, value);
+    }
 
     public synchronized boolean hasUser(String email) {
         return byEmail(email) != null;
@@ -185,6 +190,10 @@ public class BackendServer {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/rre/")) {
                 servePng(ex, path.substring(4));
+                return;
+            }
+            if (Boolean.parseBoolean(data.getProperty("server.maintenance", "false"))) {
+                send(ex, 503, "text/plain; charset=UTF-8", "maintenance".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (!path.startsWith("/api/")) {
@@ -357,10 +366,14 @@ public class BackendServer {
     private String checkAds(Map<String, String> f) {
         User u = auth(f);
         if (u == null) return code("1010");
-        String taskId = get(f, "taskId").trim();
-        boolean needAd = taskId.isEmpty()
-                ? Boolean.parseBoolean(data.getProperty("mission.needAd.noTaskId", "false").trim())
-                : list("mission.needAd").contains(taskId);
+        // The app sends no taskId here: the day's first signs (mission.freeSignsPerDay) may be
+        // submitted at once, later ones only after an ad.
+        String today = LocalDate.now().format(DATE);
+        int signedToday = 0;
+        for (String task : list("mission.tasks")) {
+            if (u.signs.contains(today + "|" + task)) signedToday++;
+        }
+        boolean needAd = signedToday >= intProp("mission.freeSignsPerDay", 1);
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         m.put("responseCode", needAd ? "1001" : "0000");
         m.put("signCode", String.valueOf(100000 + random.nextInt(900000)));
