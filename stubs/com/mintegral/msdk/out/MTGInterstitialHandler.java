@@ -5,18 +5,18 @@ package com.mintegral.msdk.out;
 
 import android.content.Context;
 
+import adplaceholder.PlaceholderAdDialog;
+
 import java.util.Map;
 
 public class MTGInterstitialHandler {
 
     private final Context context;
-    private final Object unitId;
     private InterstitialListener listener;
     private boolean loaded;
 
     public MTGInterstitialHandler(Context context, Map<String, Object> properties) {
         this.context = context;
-        this.unitId = properties == null ? null : properties.get("unit_id");
     }
 
     public void setInterstitialListener(InterstitialListener listener) {
@@ -38,27 +38,22 @@ public class MTGInterstitialHandler {
             return;
         }
         loaded = false;
-        PlaceholderAdDialog.show(context,
-                PlaceholderAdDialog.INTERSTITIAL_TITLE, PlaceholderAdDialog.INTERSTITIAL_MESSAGE,
-                PlaceholderAdDialog.OPEN_AD, new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.onInterstitialAdClick();
-                        }
-                        if (listener != null) {
-                            listener.onInterstitialClosed();
-                        }
-                    }
-                },
-                PlaceholderAdDialog.CLOSE, new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.onInterstitialClosed();
-                        }
-                    }
-                });
+        PlaceholderAdDialog.showInterstitial(context, new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onInterstitialAdClick();
+                    listener.onInterstitialClosed();
+                }
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onInterstitialClosed();
+                }
+            }
+        });
         if (listener != null) {
             listener.onInterstitialShowSuccess();
         }

@@ -4,6 +4,8 @@ package com.mintegral.msdk.out;
 
 import android.content.Context;
 
+import adplaceholder.PlaceholderAdDialog;
+
 public class MTGRewardVideoHandler {
 
     private final Context context;
@@ -24,8 +26,6 @@ public class MTGRewardVideoHandler {
         loaded = true;
         if (listener != null) {
             listener.onLoadSuccess(unitId);
-        }
-        if (listener != null) {
             listener.onVideoLoadSuccess(unitId);
         }
     }
@@ -42,27 +42,22 @@ public class MTGRewardVideoHandler {
             return;
         }
         loaded = false;
-        PlaceholderAdDialog.show(context,
-                PlaceholderAdDialog.REWARDED_TITLE, PlaceholderAdDialog.REWARDED_MESSAGE,
-                PlaceholderAdDialog.WATCHED, new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.onVideoComplete(unitId);
-                        }
-                        if (listener != null) {
-                            listener.onAdClose(true, "", 1f);
-                        }
-                    }
-                },
-                PlaceholderAdDialog.CLOSE, new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.onAdClose(false, "", 0f);
-                        }
-                    }
-                });
+        PlaceholderAdDialog.showRewarded(context, new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onVideoComplete(unitId);
+                    listener.onAdClose(true, "", 1f);
+                }
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onAdClose(false, "", 0f);
+                }
+            }
+        });
         if (listener != null) {
             listener.onAdShow();
         }

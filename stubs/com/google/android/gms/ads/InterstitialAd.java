@@ -4,6 +4,8 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
+import adplaceholder.PlaceholderAdDialog;
+
 public final class InterstitialAd {
 
     private final Context context;
@@ -41,27 +43,22 @@ public final class InterstitialAd {
             return;
         }
         loaded = false;
-        PlaceholderAdDialog.show(context,
-                PlaceholderAdDialog.INTERSTITIAL_TITLE, PlaceholderAdDialog.INTERSTITIAL_MESSAGE,
-                PlaceholderAdDialog.OPEN_AD, new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.d();
-                        }
-                        if (listener != null) {
-                            listener.c();
-                        }
-                    }
-                },
-                PlaceholderAdDialog.CLOSE, new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.c();
-                        }
-                    }
-                });
+        PlaceholderAdDialog.showInterstitial(context, new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.d();
+                    listener.c();
+                }
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.c();
+                }
+            }
+        });
         if (listener != null) {
             listener.b();
         }

@@ -4,6 +4,8 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
+import adplaceholder.PlaceholderAdDialog;
+
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
@@ -42,34 +44,25 @@ final class PlaceholderRewardedVideoAd implements RewardedVideoAd {
             return;
         }
         loaded = false;
-        PlaceholderAdDialog.show(context,
-                PlaceholderAdDialog.REWARDED_TITLE, PlaceholderAdDialog.REWARDED_MESSAGE,
-                PlaceholderAdDialog.WATCHED, new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.f();
-                        }
-                        if (listener != null) {
-                            listener.onRewarded(new RewardItem("reward", 1));
-                        }
-                        if (listener != null) {
-                            listener.d();
-                        }
-                    }
-                },
-                PlaceholderAdDialog.CLOSE, new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.d();
-                        }
-                    }
-                });
+        PlaceholderAdDialog.showRewarded(context, new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.f();
+                    listener.onRewarded(new RewardItem("reward", 1));
+                    listener.d();
+                }
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.d();
+                }
+            }
+        });
         if (listener != null) {
             listener.b();
-        }
-        if (listener != null) {
             listener.c();
         }
     }
