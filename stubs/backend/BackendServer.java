@@ -265,22 +265,13 @@ public class BackendServer {
         int start = intProp("user.startPoints", 0);
         if (start > 0) addPoints(u, data.getProperty("user.startPointsMsg", "register"), start);
         users.add(u);
-        Map<String, Object> m = ok();
-        m.put("userId", u.userId);
-        m.put("userNo", u.userNo);
-        m.put("userToken", u.userToken);
-        m.put("userLevel", data.getProperty("user.level", ""));
-        m.put("status", data.getProperty("user.status", ""));
-        m.put("totalPoints", u.totalPoints);
+        Map<String, Object> m = userAnswer(u);
         m.put("referNo", u.referNo);
         return json(m);
     }
 
-    private String login(Map<String, String> f) {
-        User u = byEmail(get(f, "email"));
-        if (u == null) return code("1010");
-        if (!u.password.equals(get(f, "password"))) return code("1011");
-        u.unid = get(f, "unid");
+    /** The account fields that register, login and getUser all answer. */
+    private Map<String, Object> userAnswer(User u) {
         Map<String, Object> m = ok();
         m.put("username", u.username);
         m.put("userId", u.userId);
@@ -291,7 +282,15 @@ public class BackendServer {
         m.put("totalPoints", u.totalPoints);
         m.put("receiver", u.receiver);
         m.put("receiverAddr", u.receiverAddr);
-        return json(m);
+        return m;
+    }
+
+    private String login(Map<String, String> f) {
+        User u = byEmail(get(f, "email"));
+        if (u == null) return code("1010");
+        if (!u.password.equals(get(f, "password"))) return code("1011");
+        u.unid = get(f, "unid");
+        return json(userAnswer(u));
     }
 
     private String forgetPwd(Map<String, String> f) {
@@ -310,18 +309,9 @@ public class BackendServer {
     private String getUser(Map<String, String> f) {
         User u = auth(f);
         if (u == null) return code("1010");
-        Map<String, Object> m = ok();
-        m.put("username", u.username);
-        m.put("userId", u.userId);
-        m.put("userNo", u.userNo);
-        m.put("userToken", u.userToken);
-        m.put("userLevel", data.getProperty("user.level", ""));
-        m.put("status", data.getProperty("user.status", ""));
-        m.put("totalPoints", u.totalPoints);
+        Map<String, Object> m = userAnswer(u);
         m.put("totalSteps", totalSteps(u));
         m.put("usedPoints", u.usedPoints);
-        m.put("receiver", u.receiver);
-        m.put("receiverAddr", u.receiverAddr);
         m.put("tel", u.tel);
         m.put("referNo", u.referNo);
         m.put("referNoPre", data.getProperty("user.referNoPre", ""));
