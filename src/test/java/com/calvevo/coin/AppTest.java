@@ -14,11 +14,23 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import com.android.volley.RequestQueue;
+import com.calvevo.coin.common.BaseActivity;
+import com.calvevo.coin.common.MyApplication;
+import com.calvevo.coin.fragment.FriendsFragment;
+import com.calvevo.coin.fragment.HomeFragment;
+import com.calvevo.coin.fragment.MissionFragment;
+import com.calvevo.coin.fragment.PointsFragment;
+import com.calvevo.coin.fragment.PointsHistoryFragment;
+import com.calvevo.coin.fragment.ProfileFragment;
+import com.calvevo.coin.fragment.RedeemFragment;
+import com.calvevo.coin.fragment.RedeemHistoryFragment;
 import com.calvevo.coin.sweatcoin.LoginActivity;
 import com.calvevo.coin.sweatcoin.MainActivity;
 import com.runny.earn.R;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -27,6 +39,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,9 +61,28 @@ public abstract class AppTest {
     }
 
     @Before
-    public void setDeviceId() {
+    public void setDeviceIdAndClearDayCaches() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "test-device");
+        // The preferences and the screens' day caches are static and outlive a test.
+        BaseActivity.prefs = null;
+        HomeFragment.loadedProfiles = null;
+        MissionFragment.signedDays = null;
+        ProfileFragment.loadedProfiles = null;
+        PointsFragment.loadedDates = null;
+        RedeemFragment.loadedByUser = null;
+        RedeemHistoryFragment.loadedByUser = null;
+        PointsHistoryFragment.loadedDates = null;
+        FriendsFragment.loadedFriends = null;
+    }
+
+    /** Answers still on their way would be delivered on the main looper of the next test. */
+    @After
+    public void cancelRequests() throws Exception {
+        Field queue = MyApplication.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        RequestQueue requests = (RequestQueue) queue.get(MyApplication.getInstance());
+        if (requests != null) requests.cancelAll((RequestQueue.RequestFilter) request -> true);
     }
 
     /** Runs the main looper, where Volley delivers answers, until the condition holds (10 s at most). */
