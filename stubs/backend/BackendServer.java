@@ -454,7 +454,8 @@ public class BackendServer {
         int pick = parseInt(get(f, "pickQty"), 0);
         if (c == null || c.qty < pick) return code("1011");
         if (pick < 1) return code("1013");
-        int unit = c.promPoints != c.needPoints ? c.promPoints : c.needPoints;
+        // The order screen prices by needPoints; the promotion shows only in the list.
+        int unit = c.needPoints;
         boolean mail = "1".equals(get(f, "mailMethod").trim());
         int fee = mail ? intProp("redeem.mailFee", 500) : 0;
         int cost = unit * pick + fee;

@@ -61,7 +61,7 @@ public abstract class AppTest {
     }
 
     @Before
-    public void setDeviceIdAndClearDayCaches() {
+    public void setDeviceIdAndClearStatics() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "test-device");
         // The preferences and the screens' day caches are static and outlive a test.
@@ -74,6 +74,10 @@ public abstract class AppTest {
         RedeemHistoryFragment.loadedByUser = null;
         PointsHistoryFragment.loadedDates = null;
         FriendsFragment.loadedFriends = null;
+        // A fresh tab-change count: no interstitial within a test's first four tab changes.
+        Field counter = MainActivity.class.getDeclaredField("adCounter");
+        counter.setAccessible(true);
+        counter.setInt(null, 1);
     }
 
     /** Answers still on their way would be delivered on the main looper of the next test. */

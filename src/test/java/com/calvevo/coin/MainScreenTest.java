@@ -27,11 +27,9 @@ import com.calvevo.coin.sweatcoin.AdsActivity;
 import com.calvevo.coin.sweatcoin.MainActivity;
 import com.runny.earn.R;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,13 +40,6 @@ public class MainScreenTest extends AppTest {
 
     private static final String AD_MESSAGE = "這是一則廣告（替身）";
     private static final String LINK = "https://play.google.com/store/apps/details?id=com.runny.earn";
-
-    @Before
-    public void resetAdCounter() throws Exception {
-        Field counter = MainActivity.class.getDeclaredField("adCounter");
-        counter.setAccessible(true);
-        counter.setInt(null, 1);
-    }
 
     @After
     public void restoreVersionData() {
