@@ -10,14 +10,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calvevo.coin.common.ApiConfig;
-import com.calvevo.coin.common.BaseActivity;
 import com.calvevo.coin.sweatcoin.LoginActivity;
 import com.calvevo.coin.sweatcoin.MainActivity;
 import com.calvevo.coin.sweatcoin.RegisterActivity;
 import com.calvevo.coin.sweatcoin.RegisterDoneActivity;
 import com.runny.earn.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,11 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class RegisterTest extends AppTest {
 
     private static int count;
-
-    @Before
-    public void resetPrefs() {
-        BaseActivity.prefs = null;
-    }
 
     /** Opens the register screen through the login screen's link. */
     private static RegisterActivity open() {

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.calvevo.coin.common.BaseActivity;
 import com.calvevo.coin.sweatcoin.LoginActivity;
 import com.calvevo.coin.sweatcoin.ResetPwdActivity;
 import com.calvevo.coin.sweatcoin.ResetPwdDoneActivity;
 import com.runny.earn.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,11 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ResetPasswordTest extends AppTest {
 
     private static final String AD_MESSAGE = "這是一則廣告（替身）";
-
-    @Before
-    public void resetPrefs() {
-        BaseActivity.prefs = null;
-    }
 
     /** Opens the reset screen through the login screen's link and types the email. */
     private static ResetPwdActivity open(String email) {
