@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 import com.android.volley.RequestQueue;
+import com.calvevo.coin.common.ApiConfig;
 import com.calvevo.coin.common.BaseActivity;
 import com.calvevo.coin.common.MyApplication;
 import com.calvevo.coin.fragment.FriendsFragment;
@@ -181,6 +183,32 @@ public abstract class AppTest {
                 ? ((android.app.AlertDialog) dialog).getButton(which)
                 : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
         click(button);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString().trim();
+    }
+
+    /** Posts as the logged-in user. */
+    protected static void asUser(String path, String... fields) throws Exception {
+        String[] all = new String[fields.length + 4];
+        System.arraycopy(new String[]{"userNo", MainActivity.getStringPref(ApiConfig.userNoKey, ""),
+                "userToken", MainActivity.getStringPref(ApiConfig.userTokenKey, "")}, 0, all, 0, 4);
+        System.arraycopy(fields, 0, all, 4, fields.length);
+        post(path, all);
+    }
+
+    /** Clicks the view and waits until a dialog with this message shows. */
+    protected static void clickUntil(View view, String message) throws Exception {
+        int before = ShadowDialog.getShownDialogs().size();
+        click(view);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().skip(before)
+                .anyMatch(d -> d.findViewById(android.R.id.message) != null && message.equals(message(d))));
+    }
+
+    /** The positive button of the app dialog shown last. */
+    protected static View positive() {
+        return ((android.app.AlertDialog) latestDialog(0)).getButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     protected static String string(int id) {
