@@ -1,5 +1,6 @@
 package com.calvevo.coin;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
+import android.webkit.WebView;
 
 import com.calvevo.coin.common.ApiConfig;
 import com.calvevo.coin.compat.DateUtil;
@@ -127,5 +129,44 @@ public class HomeTest extends AppTest {
         click(showHome(main).findViewById(R.id.main_sub_layout_3));
         assertTrue(ProfileFragment.loadedProfiles.containsKey(DateUtil.today()));
         assertEquals("3000", text(shown(main), R.id.profile_total_steps));
+    }
+
+    @Test
+    public void healthNewsLoadsItsPageAndKeepsLinksInside() throws Exception {
+        MainActivity main = logIn(newUser(""));
+        click(main.findViewById(R.id.main_sub_layout_4));
+        WebView web = shown(main).findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://www.health-news.example/category/"));
+        String link = "https://www.health-news.example/news/1";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** As after a logout, logs the user in and opens the friends tile once the home profile is stored. */
+    private static View friendsOf(String email) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ApiConfig.dataKey, Context.MODE_PRIVATE).edit().clear().commit();
+        HomeFragment.loadedProfiles = null;
+        FriendsFragment.loadedFriends = null;
+        MainActivity main = logIn(email);
+        waitFor(() -> HomeFragment.loadedProfiles != null && HomeFragment.loadedProfiles.containsKey(DateUtil.today()));
+        click(main.findViewById(R.id.main_sub_layout_5));
+        waitFor(() -> FriendsFragment.loadedFriends != null && FriendsFragment.loadedFriends.containsKey(DateUtil.today()));
+        return shown(main);
+    }
+
+    @Test
+    public void friendsShowTheReferrerThenTheInvitedCount() throws Exception {
+        String referrer = newUser("");
+        newUser(server.referNoOf(referrer));
+        String friend = newUser(server.referNoOf(referrer));
+
+        View mine = friendsOf(referrer);
+        assertEquals("2", text(mine, R.id.friends_desc));
+        assertEquals(string(R.string.referrer_none), text(mine, R.id.friends_invation));
+        String referrerName = MainActivity.getStringPref(ApiConfig.userNameKey, "");
+
+        View theirs = friendsOf(friend);
+        assertEquals("0", text(theirs, R.id.friends_desc));
+        assertEquals(referrerName, text(theirs, R.id.friends_invation));
     }
 }
