@@ -270,6 +270,13 @@ public class BackendServer {
         return json(m);
     }
 
+    /** A 0000 answer carrying one list. */
+    private String listAnswer(String key, List<Object> items) {
+        Map<String, Object> m = ok();
+        m.put(key, items);
+        return json(m);
+    }
+
     /** The account fields that register, login and getUser all answer. */
     private Map<String, Object> userAnswer(User u) {
         Map<String, Object> m = ok();
@@ -348,9 +355,7 @@ public class BackendServer {
                 items.add(t);
             }
         }
-        Map<String, Object> m = ok();
-        m.put("missionItemList", items);
-        return json(m);
+        return listAnswer("missionItemList", items);
     }
 
     private String checkAds(Map<String, String> f) {
@@ -442,9 +447,7 @@ public class BackendServer {
             t.put("deptNo", c.deptNo);
             items.add(t);
         }
-        Map<String, Object> m = ok();
-        m.put("itemList", items);
-        return json(m);
+        return listAnswer("itemList", items);
     }
 
     private String redeemCoupon(Map<String, String> f) {
@@ -489,9 +492,7 @@ public class BackendServer {
             t.put("msgCount", row.getValue());
             items.add(t);
         }
-        Map<String, Object> m = ok();
-        m.put("itemList", items);
-        return json(m);
+        return listAnswer("itemList", items);
     }
 
     private String pointsHis(Map<String, String> f) {
@@ -507,9 +508,7 @@ public class BackendServer {
             t.put("createTime", ((LocalDateTime) r[2]).format(DATE));
             items.add(t);
         }
-        Map<String, Object> m = ok();
-        m.put("itemList", items);
-        return json(m);
+        return listAnswer("itemList", items);
     }
 
     /**
@@ -534,9 +533,7 @@ public class BackendServer {
             t.put("userName", u.referrer.username);
             items.add(t);
         }
-        Map<String, Object> m = ok();
-        m.put("itemList", items);
-        return json(m);
+        return listAnswer("itemList", items);
     }
 
     private String myFriends(Map<String, String> f) {
@@ -550,9 +547,7 @@ public class BackendServer {
                 items.add(t);
             }
         }
-        Map<String, Object> m = ok();
-        m.put("itemList", items);
-        return json(m);
+        return listAnswer("itemList", items);
     }
 
     // ---- helpers: state ----
