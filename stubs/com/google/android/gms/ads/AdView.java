@@ -13,8 +13,6 @@ public class AdView extends TextView {
 
     private static final int LOADED_BACKGROUND = 0xFFFFE082;
 
-    private volatile boolean loaded;
-
     public AdView(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
@@ -28,7 +26,6 @@ public class AdView extends TextView {
     // May be called from any thread (the app also calls it from a Timer); the view itself is
     // only changed on the main thread.
     public void loadAd(AdRequest request) {
-        loaded = true;
         Runnable update = new Runnable() {
             @Override
             public void run() {
@@ -43,9 +40,7 @@ public class AdView extends TextView {
     }
 
     private void showLoaded() {
-        if (loaded) {
-            setText("廣告");
-            setBackgroundColor(LOADED_BACKGROUND);
-        }
+        setText("廣告");
+        setBackgroundColor(LOADED_BACKGROUND);
     }
 }

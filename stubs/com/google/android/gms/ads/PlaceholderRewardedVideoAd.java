@@ -49,7 +49,7 @@ final class PlaceholderRewardedVideoAd implements RewardedVideoAd {
             public void run() {
                 if (listener != null) {
                     listener.f();
-                    listener.onRewarded(new RewardItem("reward", 1));
+                    listener.onRewarded(new RewardItem());
                     listener.d();
                 }
             }

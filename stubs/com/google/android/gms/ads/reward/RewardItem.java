@@ -1,21 +1,6 @@
-// Plain stand-in for the Google Mobile Ads SDK (not the real SDK): what a watched video earns.
+// Plain stand-in for the Google Mobile Ads SDK (not the real SDK): what a watched video earns;
+// the app only receives it.
 package com.google.android.gms.ads.reward;
 
 public final class RewardItem {
-
-    private final String type;
-    private final int amount;
-
-    public RewardItem(String type, int amount) {
-        this.type = type;
-        this.amount = amount;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
 }
