@@ -60,7 +60,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showDialog(String title, String message) {
-        new AlertDialog.Builder(this)
+        showDialog(this, title, message);
+    }
+
+    /**
+     * An information dialog with a close button, also used by the fragments.
+     */
+    public static void showDialog(Context context, String title, String message) {
+        new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
                 .setIcon(R.drawable.ic_report_black_24dp)

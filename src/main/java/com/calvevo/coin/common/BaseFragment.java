@@ -1,6 +1,5 @@
 package com.calvevo.coin.common;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -30,12 +29,7 @@ public class BaseFragment extends Fragment {
     public ProgressDialog progressDialog;
 
     public void showDialog(String title, String message) {
-        new AlertDialog.Builder(getActivity())
-                .setTitle(title)
-                .setMessage(message)
-                .setIcon(R.drawable.ic_report_black_24dp)
-                .setPositiveButton(R.string.title_close, null)
-                .show();
+        BaseActivity.showDialog(getActivity(), title, message);
     }
 
     /**
