@@ -270,6 +270,15 @@ public class BackendServer {
         return json(m);
     }
 
+    /** The stand-in's clock: the machine's, moved by clock.shiftDays days (to try day changes). */
+    private LocalDateTime now() {
+        return LocalDateTime.now().plusDays(intProp("clock.shiftDays", 0));
+    }
+
+    private LocalDate today() {
+        return now().toLocalDate();
+    }
+
     /** A 0000 answer carrying one list. */
     private String listAnswer(String key, List<Object> items) {
         Map<String, Object> m = ok();
@@ -346,7 +355,7 @@ public class BackendServer {
     private String checkMission(Map<String, String> f) {
         User u = auth(f);
         if (u == null) return code("1010");
-        String today = LocalDate.now().format(DATE);
+        String today = today().format(DATE);
         List<Object> items = new ArrayList<Object>();
         for (String task : list("mission.tasks")) {
             if (u.signs.contains(today + "|" + task)) {
@@ -363,7 +372,7 @@ public class BackendServer {
         if (u == null) return code("1010");
         // The app sends no taskId here: the day's first signs (mission.freeSignsPerDay) may be
         // submitted at once, later ones only after an ad.
-        String today = LocalDate.now().format(DATE);
+        String today = today().format(DATE);
         int signedToday = 0;
         for (String task : list("mission.tasks")) {
             if (u.signs.contains(today + "|" + task)) signedToday++;
@@ -380,7 +389,7 @@ public class BackendServer {
         if (u == null) return code("1010");
         String taskId = get(f, "taskId").trim();
         if (!list("mission.tasks").contains(taskId)) return code("1013");
-        String key = LocalDate.now().format(DATE) + "|" + taskId;
+        String key = today().format(DATE) + "|" + taskId;
         if (u.signs.contains(key)) return code("1010");
         u.signs.add(key);
         addPoints(u, data.getProperty("mission.pointsMsg", "mission") + " " + taskId, intProp("mission.points", 10));
@@ -390,7 +399,7 @@ public class BackendServer {
     private String checkWeeklyMission(Map<String, String> f) {
         User u = auth(f);
         if (u == null) return code("1010");
-        LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
+        LocalDate monday = today().with(DayOfWeek.MONDAY);
         int signs = signsInWeek(u, monday);
         List<String> required = list("weekly.required");
         List<Object> items = new ArrayList<Object>();
@@ -422,7 +431,7 @@ public class BackendServer {
         if (u == null) return code("1010");
         int n = parseInt(get(f, "weeklyMissionNo"), -1);
         if (n < 0 || n > 3) return code("1013");
-        LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
+        LocalDate monday = today().with(DayOfWeek.MONDAY);
         String key = monday.format(DATE) + "|" + n;
         int need = Integer.parseInt(list("weekly.required").get(n));
         if (u.weeklyClaims.contains(key) || signsInWeek(u, monday) < need) return code("1010");
@@ -584,7 +593,7 @@ public class BackendServer {
 
     private void addPoints(User u, String msg, int points) {
         u.totalPoints += points;
-        u.pointsHis.add(new Object[]{msg, Integer.valueOf(points), LocalDateTime.now()});
+        u.pointsHis.add(new Object[]{msg, Integer.valueOf(points), now()});
     }
 
     private int signsInWeek(User u, LocalDate monday) {

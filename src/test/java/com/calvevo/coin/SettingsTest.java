@@ -27,9 +27,11 @@ import com.calvevo.coin.sweatcoin.LoginActivity;
 import com.calvevo.coin.sweatcoin.MainActivity;
 import com.runny.earn.R;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -186,14 +188,23 @@ public class SettingsTest extends AppTest {
     public void pointsHistoryGroupsRecordsByDateWithSignedAmounts() throws Exception {
         openSettings();
         redeem("C002", 1, "1");                           // -300, then the -500 delivery fee
+        server.setData("clock.shiftDays", "1");           // a day later at the stand-in
+        try {
+            redeem("C007", 1, "0");
+        } finally {
+            server.setData("clock.shiftDays", "0");
+        }
         View screen = openFromSettings(R.id.setting_pointshis_btn);
         assertEquals(string(R.string.setting_title_pointshis), MainActivity.toolbarTitle.getText().toString());
         RecyclerView groups = (RecyclerView) screen.findViewById(R.id.pointshis_recyclerView);
         waitFor(() -> groups.getChildCount() > 0);
-        // every record is from today: one group, newest first
-        assertEquals(1, groups.getChildCount());
-        assertTrue(texts(groups, R.id.createTime).get(0).matches("\\d{4}-\\d\\d-\\d\\d"));
-        RecyclerView items = (RecyclerView) groups.getChildAt(0).findViewById(R.id.pointshisdetail_recyclerView);
+        // one group a date, newest first
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(DateUtil.getTomorrow()));
+        assertEquals(Arrays.asList(tomorrow, today), texts(groups, R.id.createTime));
+        RecyclerView later = (RecyclerView) groups.getChildAt(0).findViewById(R.id.pointshisdetail_recyclerView);
+        assertEquals(Arrays.asList("兌換禮券 慈善捐款$20 x1 -$50"), texts(later, R.id.pointsMsg, R.id.points));
+        RecyclerView items = (RecyclerView) groups.getChildAt(1).findViewById(R.id.pointshisdetail_recyclerView);
         assertEquals(Arrays.asList("郵寄費用 -$500", "兌換禮券 百佳現金券$100 x1 -$300", "註冊獎勵 +$1000"),
                 texts(items, R.id.pointsMsg, R.id.points));
         assertEquals(View.GONE, screen.findViewById(R.id.title_no_record).getVisibility());
