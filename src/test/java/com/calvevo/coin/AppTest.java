@@ -1,6 +1,7 @@
 package com.calvevo.coin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -139,6 +140,16 @@ public abstract class AppTest {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the done screen that `from` started, clicks its button, and checks it closes and opens `next`. */
+    protected static void doneScreenOpens(Activity from, Class<? extends Activity> done, Class<?> next) {
+        Intent intent = nextStarted(from);
+        assertEquals(done.getName(), intent.getComponent().getClassName());
+        Activity doneActivity = Robolectric.buildActivity(done, intent).setup().get();
+        click(doneActivity.findViewById(R.id.submit));
+        assertTrue(doneActivity.isFinishing());
+        assertEquals(next.getName(), nextStarted(doneActivity).getComponent().getClassName());
     }
 
     /** Logs in through the login screen and opens the main screen it starts. */

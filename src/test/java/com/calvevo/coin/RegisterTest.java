@@ -59,12 +59,7 @@ public class RegisterTest extends AppTest {
         assertFalse(MainActivity.getStringPref(ApiConfig.userTokenKey, "").isEmpty());
         assertEquals(1000, MainActivity.getIntPref(ApiConfig.totalPointsKey, 0));
 
-        Intent done = nextStarted(register);
-        assertEquals(RegisterDoneActivity.class.getName(), done.getComponent().getClassName());
-        RegisterDoneActivity doneActivity = Robolectric.buildActivity(RegisterDoneActivity.class, done).setup().get();
-        click(doneActivity.findViewById(R.id.submit));
-        assertTrue(doneActivity.isFinishing());
-        assertEquals(MainActivity.class.getName(), nextStarted(doneActivity).getComponent().getClassName());
+        doneScreenOpens(register, RegisterDoneActivity.class, MainActivity.class);
     }
 
     private static String submit(String username, String email, String password) throws Exception {

@@ -3,7 +3,6 @@ package com.calvevo.coin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,13 +46,7 @@ public class ResetPasswordTest extends AppTest {
         final ResetPwdActivity reset = toAd(newUser(""));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> reset.isFinishing());
-        Intent done = nextStarted(reset);
-        assertEquals(ResetPwdDoneActivity.class.getName(), done.getComponent().getClassName());
-
-        ResetPwdDoneActivity doneActivity = Robolectric.buildActivity(ResetPwdDoneActivity.class, done).setup().get();
-        click(doneActivity.findViewById(R.id.submit));
-        assertTrue(doneActivity.isFinishing());
-        assertEquals(LoginActivity.class.getName(), nextStarted(doneActivity).getComponent().getClassName());
+        doneScreenOpens(reset, ResetPwdDoneActivity.class, LoginActivity.class);
     }
 
     private static String afterAdClick(String email) throws Exception {
