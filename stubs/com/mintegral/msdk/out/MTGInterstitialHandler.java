@@ -1,6 +1,5 @@
 // Plain stand-in for the Mintegral SDK (not the real SDK): an interstitial shown as a placeholder
-// dialog. preload() makes it ready at once; showing uses it up and it is not reloaded by itself
-// (call preload() again).
+// dialog. preload() makes it ready at once, and it stays ready: a show does not use it up.
 package com.mintegral.msdk.out;
 
 import android.content.Context;
@@ -37,7 +36,6 @@ public class MTGInterstitialHandler {
             }
             return;
         }
-        loaded = false;
         PlaceholderAdDialog.showInterstitial(context, new Runnable() {
             @Override
             public void run() {

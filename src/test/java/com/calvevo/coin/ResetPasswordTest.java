@@ -32,8 +32,7 @@ public class ResetPasswordTest extends AppTest {
     }
 
     /** Submits, accepts the confirmation and returns once the interstitial shows. */
-    private static ResetPwdActivity toAd(String email) throws Exception {
-        ResetPwdActivity reset = open(email);
+    private static ResetPwdActivity toAd(ResetPwdActivity reset) throws Exception {
         assertEquals(string(R.string.titel_get_reset_before), clickForDialog(reset.findViewById(R.id.submit)));
         int before = ShadowDialog.getShownDialogs().size();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -43,14 +42,18 @@ public class ResetPasswordTest extends AppTest {
 
     @Test
     public void clickingTheAdSendsResetThenDoneScreenGoesToLogin() throws Exception {
-        final ResetPwdActivity reset = toAd(newUser(""));
+        // A first try with an unknown email, then the corrected email on the same screen.
+        final ResetPwdActivity reset = open("nobody@example.com");
+        assertEquals(string(R.string.error_msg_user_notexists), afterAdClick(reset));
+        type(reset, R.id.email, newUser(""));
+        toAd(reset);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> reset.isFinishing());
         doneScreenOpens(reset, ResetPwdDoneActivity.class, LoginActivity.class);
     }
 
-    private static String afterAdClick(String email) throws Exception {
-        ResetPwdActivity reset = toAd(email);
+    private static String afterAdClick(ResetPwdActivity reset) throws Exception {
+        toAd(reset);
         int before = ShadowDialog.getShownDialogs().size();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> latestDialog(before) != null);
@@ -62,10 +65,9 @@ public class ResetPasswordTest extends AppTest {
     public void emailChecksAndServerAnswersShowTheirMessages() throws Exception {
         assertEquals(string(R.string.error_msg_null_email), clickForDialog(open("").findViewById(R.id.submit)));
         assertEquals(string(R.string.error_msg_format_email), clickForDialog(open("nobody").findViewById(R.id.submit)));
-        assertEquals(string(R.string.error_msg_user_notexists), afterAdClick("nobody@example.com"));
         server.setData("server.maintenance", "true");
         try {
-            assertEquals(string(R.string.error_msg_network), afterAdClick("a@example.com"));
+            assertEquals(string(R.string.error_msg_network), afterAdClick(open("a@example.com")));
         } finally {
             server.setData("server.maintenance", "false");
         }
@@ -73,7 +75,7 @@ public class ResetPasswordTest extends AppTest {
 
     @Test
     public void closingTheAdSendsNoReset() throws Exception {
-        ResetPwdActivity reset = toAd(newUser(""));
+        ResetPwdActivity reset = toAd(open(newUser("")));
         int before = ShadowDialog.getShownDialogs().size();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         // resetPassword would show its progress dialog at once
