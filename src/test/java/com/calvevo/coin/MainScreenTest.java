@@ -154,6 +154,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(string(R.string.share), share.getStringExtra(Intent.EXTRA_SUBJECT));
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 

@@ -234,7 +234,7 @@ public class FriendsFragment extends BaseFragment {
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_SUBJECT, R.string.share);
+                intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share));
                 intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_msg_1)+"\n"
                         +getResources().getString(R.string.share_msg_2)+userName
                         +getResources().getString(R.string.share_msg_3)+referNo
