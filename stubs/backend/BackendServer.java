@@ -417,11 +417,10 @@ public class BackendServer {
             t.put("progressStr", Math.min(signs, need) + "/" + need);
             items.add(t);
         }
-        // PointsFragment computes the time left from startTime, so both fields carry the week's end.
-        String weekEnd = monday.plusDays(6).atTime(23, 59, 59).format(DATE_TIME);
+        // The week runs from Monday 00:00:00 to Sunday 23:59:59.
         Map<String, Object> m = ok();
-        m.put("startTime", weekEnd);
-        m.put("endTime", weekEnd);
+        m.put("startTime", monday.atStartOfDay().format(DATE_TIME));
+        m.put("endTime", monday.plusDays(6).atTime(23, 59, 59).format(DATE_TIME));
         m.put("missionItemList", items);
         return json(m);
     }

@@ -23,6 +23,7 @@ import java.util.Date;
 import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTest {
@@ -74,6 +75,20 @@ public class HomeTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.isFinishing());
         assertEquals(string(R.string.error_msg_user_notexists), ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals("", MainActivity.getStringPref(ApiConfig.userTokenKey, ""));
+    }
+
+    @Test
+    public void unknownSessionAnsweredAfterLeavingHomeStillOpensLogin() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ApiConfig.dataKey, Context.MODE_PRIVATE).edit()
+                .putString(ApiConfig.userTokenKey, "stale").putString(ApiConfig.userNoKey, "U999999").commit();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create().start();
+        MainActivity main = screen.get();
+        main.findViewById(R.id.navigation_other).performClick();   // the answer is still on its way
+        main.getSupportFragmentManager().executePendingTransactions();
+        screen.resume().visible();
+        waitFor(() -> main.isFinishing());
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertEquals("", MainActivity.getStringPref(ApiConfig.userTokenKey, ""));
     }

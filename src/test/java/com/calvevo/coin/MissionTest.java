@@ -35,6 +35,7 @@ public class MissionTest extends AppTest {
     private final Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
     private String email;
     private int points;
+    private MainActivity main;
 
     @Before
     public void resetRewards() {
@@ -45,7 +46,7 @@ public class MissionTest extends AppTest {
     /** A new user with these tasks signed today; the day row started at counter `start`, now at `now`. */
     private View openMission(int start, int now, String... tasks) throws Exception {
         shadowOf(sensors).addSensor(sensor);
-        MainActivity main = logIn(email = newUser(""));
+        main = logIn(email = newUser(""));
         points = MainActivity.getIntPref(ApiConfig.totalPointsKey, 0);
         for (String task : tasks) asUser("/api/saveMission", "taskId", task);
         StepDatabase db = StepDatabase.getInstance(app);
@@ -81,6 +82,35 @@ public class MissionTest extends AppTest {
         idle(14 * 60);
         assertEquals(View.GONE, v.findViewById(R.id.m_date).getVisibility());
         assertTrue(v.findViewById(R.id.submit1).isEnabled());
+    }
+
+    /** Opens another tab at once, before the answers on their way arrive. */
+    private void leave() {
+        main.findViewById(R.id.navigation_home).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void noCountdownOutlivesTheScreen() throws Exception {
+        View v = openMission(10000, 13500);
+        // Tapped twice before the answers: the second countdown replaces the first.
+        v.findViewById(R.id.submit0).performClick();
+        clickUntil(v.findViewById(R.id.submit0), string(R.string.error_msg_have_signed));
+        leave();
+        idle(2);
+
+        // Left before the sign code comes: the countdown starts when the screen is opened again.
+        click(main.findViewById(R.id.navigation_mission));
+        idle(15 * 60);
+        View again = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        int shown = ShadowDialog.getShownDialogs().size();
+        again.findViewById(R.id.submit1).performClick();
+        leave();
+        waitFor(() -> latestDialog(shown) != null && "這是一則廣告（替身）".equals(message(latestDialog(shown))));
+        idle(2);
+        click(main.findViewById(R.id.navigation_mission));
+        again = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        assertTrue(text(again, R.id.m_date).matches("下次領取時間：14:5[0-9]"));
     }
 
     @Test

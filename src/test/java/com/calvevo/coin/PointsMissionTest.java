@@ -75,8 +75,11 @@ public class PointsMissionTest extends AppTest {
         assertEquals(points + 30, MainActivity.getIntPref(ApiConfig.totalPointsKey, 0));
         assertEquals(String.valueOf(points + 30), text(v, R.id.total_points));
 
-        // Shown again the same day, from the cache: done.
-        assertEquals(string(R.string.title_extra_finish_btn), text(reopen(), LABELS[0]));
+        // Shown again the same day, from the cache: done, with the same time left.
+        View cached = reopen();
+        assertEquals(string(R.string.title_extra_finish_btn), text(cached, LABELS[0]));
+        String again = text(cached, R.id.end_time);
+        assertTrue(again, again.equals(end) || again.equals(timeLeft()));
     }
 
     @Test

@@ -23,8 +23,8 @@ public class AdView extends TextView {
         setGravity(Gravity.CENTER);
     }
 
-    // May be called from any thread (the app also calls it from a Timer); the view itself is
-    // only changed on the main thread.
+    // Called on the main thread; a call from another thread is posted there, as the view itself
+    // is only changed on the main thread.
     public void loadAd(AdRequest request) {
         Runnable update = new Runnable() {
             @Override

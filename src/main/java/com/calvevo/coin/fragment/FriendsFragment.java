@@ -77,6 +77,8 @@ public class FriendsFragment extends BaseFragment {
                             // marker.
                             if("0000".equals(responseCode)){
                                 JSONArray arrays=object.getJSONArray("itemList");
+                                // Emptied again here, in case another load filled it meanwhile.
+                                friendList.clear();
                                 //parsing json data
                                 for(int i=0;i<arrays.length();i++){
                                     JSONObject itemObj=arrays.getJSONObject(i);

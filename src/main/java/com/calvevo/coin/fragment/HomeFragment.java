@@ -286,8 +286,9 @@ public class HomeFragment extends BaseFragment {
 
                                 // commit writes synchronously, so the stored session is gone
                                 // before LoginActivity starts. Every daily marker is reset so that
-                                // no screen reuses the removed user's data.
-                                SharedPreferences sharedPreferences = getContext().getSharedPreferences(ApiConfig.dataKey, Activity.MODE_PRIVATE);
+                                // no screen reuses the removed user's data. The activity kept in
+                                // context is used, as the reply may come after this fragment left.
+                                SharedPreferences sharedPreferences = context.getSharedPreferences(ApiConfig.dataKey, Activity.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.clear();
                                 editor.commit();
@@ -299,8 +300,8 @@ public class HomeFragment extends BaseFragment {
                                 RedeemHistoryFragment.loadedByUser = null;
                                 PointsHistoryFragment.loadedDates = null;
                                 FriendsFragment.loadedFriends = null;
-                                startActivity(new Intent(getActivity(), LoginActivity.class));
-                                getActivity().finish();
+                                context.startActivity(new Intent(context, LoginActivity.class));
+                                ((Activity) context).finish();
                             }else{
                                 if (isAdded()) {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.error_msg_user_notexists), Toast.LENGTH_SHORT).show();

@@ -336,8 +336,11 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                     signResponseCode = jsonObj.getString("responseCode");
                     signCode = jsonObj.getString("signCode");
                     // The cooldown start is stored before the response code is checked, so every
-                    // parsed answer starts the 15-minute wait. The wait is 900000 ms.
+                    // parsed answer starts the 15-minute wait. The wait is 900000 ms. An earlier
+                    // countdown is replaced, and none starts once this fragment has left; the next
+                    // onCreateView restores it from the stored start.
                     MainActivity.putStringPref(ApiConfig.endDateKey, dateFormat.format(new Date()));
+                    if (null != countDownTimer) countDownTimer.cancel();
                     countDownTimer = new CountDownTimer(900000L, 1000L) {
                         @Override
                         public void onFinish() {
@@ -368,7 +371,8 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                             }
 
                         }
-                    }.start();
+                    };
+                    if (isAdded()) countDownTimer.start();
                     // "0000" submits at once with the plain sign code, and state 1 stops the ad
                     // callbacks from submitting again. Any other code leaves state 0 and shows an
                     // interstitial for indexes 1 and 3, or a rewarded video for the rest. The

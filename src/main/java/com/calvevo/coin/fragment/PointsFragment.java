@@ -217,7 +217,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
         Date current = new Date();
         Date end = null;
         try {
-            end = sdf.parse(startTime);
+            end = sdf.parse(endTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -231,12 +231,13 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
         long hour = (end.getTime() - current.getTime()) / (3600 * 1000) - day * 24;
         long min = (end.getTime() - current.getTime()) / 60000 - day * 60 * 24 - hour * 60;
         // When less than one full day remains, or the time has passed, all zeros are shown even if
-        // hours or minutes remain.
+        // hours or minutes remain. The server's endTime is kept for a later refresh from the cache.
+        String timeLeft;
         if (day > 0)
-            endTime = day + "日" + hour + "小時" + min + "分";
+            timeLeft = day + "日" + hour + "小時" + min + "分";
         else
-            endTime = "0日0小時0分";
-        endTimeText.setText(endTime);
+            timeLeft = "0日0小時0分";
+        endTimeText.setText(timeLeft);
     }
 
     private void loadMissions(final String userNo, final String userToken, final String unid) {
@@ -437,6 +438,8 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The rewarded video outlives this fragment, so it stops calling it.
+        if (null != rewardedAd) rewardedAd.setRewardedVideoAdListener(null);
 
         try {
             if (null != netStateReceiver) {

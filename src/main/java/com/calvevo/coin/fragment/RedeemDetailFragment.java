@@ -279,6 +279,7 @@ public class RedeemDetailFragment extends BaseFragment {
                         smail_rb.setTextColor(Color.parseColor("#000000"));
                         smail_rb.setBackground(getResources().getDrawable(R.drawable.my_edit_text_border));
                         paymentMethod = "0";
+                        updateMaxQuantity();
                         showDialog(getResources().getString(R.string.title_info), getResources().getString(R.string.sd_notenough));
                     }
                 }
@@ -594,19 +595,21 @@ public class RedeemDetailFragment extends BaseFragment {
                                         showDialog(getResources().getString(R.string.title_info), getResources().getString(R.string.error_msg_coupon_deactive));
                                     }
                                     // A "1011" response sets the coupon's remaining quantity to
-                                    // zero and goes back to RedeemFragment. Only the dialog
-                                    // depends on isAdded(); the rest always runs.
+                                    // zero and goes back to RedeemFragment. The dialog and the
+                                    // way back depend on isAdded(); the rest always runs.
                                     coupon.setRemainQty(0);
                                     MainActivity.putStringPref(ApiConfig.userReceiverKey, RECEIVENAME);
                                     MainActivity.putStringPref(ApiConfig.userReceiverAddrKey, RECEIVEADDR);
                                     MainActivity.putStringPref(ApiConfig.userTelKey, RECEIVETEL);
-                                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                                    RedeemFragment fragment = new RedeemFragment();
-                                    Bundle mArgs = new Bundle();
-                                    mArgs.putSerializable("COUPON_ENTITY_DETAIL", coupon);
-                                    fragment.setArguments(mArgs);
-                                    fragmentTransaction.replace(R.id.frame_container, fragment);
-                                    fragmentTransaction.commit();
+                                    if (isAdded()) {
+                                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                                        RedeemFragment fragment = new RedeemFragment();
+                                        Bundle mArgs = new Bundle();
+                                        mArgs.putSerializable("COUPON_ENTITY_DETAIL", coupon);
+                                        fragment.setArguments(mArgs);
+                                        fragmentTransaction.replace(R.id.frame_container, fragment);
+                                        fragmentTransaction.commit();
+                                    }
                                 } else if ("1010".equals(responseCode)) {
                                     if (isAdded()) {
                                         showDialog(getResources().getString(R.string.title_info), getResources().getString(R.string.error_msg_user_active));

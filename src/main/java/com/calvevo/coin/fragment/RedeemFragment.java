@@ -124,6 +124,8 @@ public class RedeemFragment extends BaseFragment {
                             JSONObject jsonObj = new JSONObject(response);
                             if ("0000".equals(jsonObj.getString("responseCode"))) {
                                 JSONArray items = jsonObj.getJSONArray("itemList");
+                                // Emptied again here, in case another fetch filled it meanwhile.
+                                coupons.clear();
                                 for (int i = 0; i < items.length(); i++) {
                                     JSONObject aItem = items.getJSONObject(i);
                                     GoodsEntity aCoupon = new GoodsEntity();
@@ -222,8 +224,8 @@ public class RedeemFragment extends BaseFragment {
 
         // When coming back from the detail screen, the updated item is found by its couponId,
         // stored as the image file name. Its remaining quantity is copied over, or the item is
-        // removed once it reaches 0 or below. The break right after remove stops the loop before
-        // it touches the shortened list.
+        // removed once it reaches 0 or below, and the list already shown is built again without
+        // it. The break right after remove stops the loop before it touches the shortened list.
         if (getArguments() != null) {
             GoodsEntity coupon = (GoodsEntity) getArguments().getSerializable("COUPON_ENTITY_DETAIL");
             if (coupon != null && coupons != null) {
@@ -234,6 +236,7 @@ public class RedeemFragment extends BaseFragment {
                             entity.setRemainQty(coupon.getRemainQty());
                         } else {
                             coupons.remove(entity);
+                            populateList();
                         }
                         break;
                     }

@@ -69,6 +69,8 @@ public class RedeemHistoryFragment extends BaseFragment {
                             JSONObject jsonObj = new JSONObject(response);
                             if ("0000".equals(jsonObj.getString("responseCode"))) {
                                 JSONArray items = jsonObj.getJSONArray("itemList");
+                                // Emptied again here, in case another fetch filled it meanwhile.
+                                history.clear();
                                 for (int i = 0; i < items.length(); i++) {
                                     JSONObject aItem = items.getJSONObject(i);
                                     RankingsEntity aCoupon = new RankingsEntity();
@@ -83,9 +85,10 @@ public class RedeemHistoryFragment extends BaseFragment {
                                     history.add(aCoupon);
                                 }
                                 // Today is marked before the list is shown. Views opened later
-                                // today go straight to setupRecycler.
+                                // today go straight to setupRecycler. A fragment that has left
+                                // shows nothing.
                                 loadedByUser.put(DateUtil.getToday(), DateUtil.getToday());
-                                setupRecycler();
+                                if (isAdded()) setupRecycler();
                             }
                         } catch (JSONException e) {
                             if (isAdded()) {

@@ -125,20 +125,25 @@ public class GoodsAdapter extends RecyclerView.Adapter {
                 && !g.getPromPrice().equals(g.getGoodsPrice())) {
             holder.promPrice.setText("$" + g.promPrice);
             holder.price.setText("$" + g.goodsPrice);
-            holder.price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.price.getPaint().setFlags(holder.price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
         else {
             // Recycled holders may carry the previous item's promo text and strike-through, so
             // both are reset here.
             holder.price.setText("$" + g.goodsPrice);
             holder.promPrice.setText("");
-            holder.price.getPaint().setFlags(0);
+            holder.price.getPaint().setFlags(holder.price.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
         // Redraws with the changed paint flags.
         holder.price.invalidate();
 
-        // No saved Uri yet means this item's image has not been downloaded.
+        // The tag names the item the view shows now, so a download for an earlier item of a
+        // recycled holder is not shown in it.
+        holder.image.setTag(g);
+        // No saved Uri yet means this item's image has not been downloaded. The view is emptied
+        // until it arrives.
         if (g.getImgUri() == null) {
+            holder.image.setImageDrawable(null);
             loadGoodsImage(g.imgPath, holder.image, g.imgFileName,g);
         }
         else {
@@ -160,7 +165,7 @@ public class GoodsAdapter extends RecyclerView.Adapter {
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
-                        imageView.setImageBitmap(bitmap);
+                        if (imageView.getTag() == item) imageView.setImageBitmap(bitmap);
                         Uri uri = saveCouponImage(fileName,bitmap);
                         item.setImgUri(uri);
                     }
@@ -170,7 +175,7 @@ public class GoodsAdapter extends RecyclerView.Adapter {
                     public void onErrorResponse(VolleyError volleyError) {
                         // A failed download shows the launcher icon and sets no Uri, so the next
                         // bind tries again.
-                        imageView.setImageResource(R.mipmap.ic_launcher);
+                        if (imageView.getTag() == item) imageView.setImageResource(R.mipmap.ic_launcher);
                     }
                 });
 

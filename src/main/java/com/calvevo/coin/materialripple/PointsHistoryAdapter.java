@@ -81,8 +81,9 @@ public class PointsHistoryAdapter extends RecyclerView.Adapter {
         holder.detailList.setAdapter(adapter);
         holder.detailList.setLayoutManager(
                 new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        // 添加分割线
-        holder.detailList.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+        // 添加分割线 once: a recycled row that is bound again keeps its divider
+        if (holder.detailList.getItemDecorationCount() == 0)
+            holder.detailList.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
     }
 

@@ -197,6 +197,8 @@ public class SensorListener extends Service implements SensorEventListener {
 		try {
 			SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
 			sm.unregisterListener(this);
+			unregisterReceiver(shutdownReceiver);
+			unregisterReceiver(timeChangeReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -64,6 +64,7 @@ import org.json.JSONObject;
 public class MainActivity extends BaseActivity {
 
     private AdView adView;
+    private Timer timer;
     public static TextView toolbarTitle;
     public static ActionBar actionBar;
 
@@ -402,17 +403,22 @@ public class MainActivity extends BaseActivity {
         adView.loadAd(adRequest);
 
 
-        // Daemon timer: the first banner reload comes after 20 s, then one every 20 s. Exceptions
-        // are swallowed because an uncaught one would end the Timer thread and stop all later
-        // reloads.
-        final Timer timer = new Timer(true);
+        // Daemon timer: the first banner reload comes after 20 s, then one every 20 s, loaded on
+        // the main thread. Exceptions are swallowed because an uncaught one would end the Timer
+        // thread and stop all later reloads. onDestroy cancels it.
+        timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
 
                 try {
-                    AdRequest adRequest = new AdRequest.Builder().build();
-                    adView.loadAd(adRequest);
+                    final AdRequest adRequest = new AdRequest.Builder().build();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adView.loadAd(adRequest);
+                        }
+                    });
                 }catch (Exception e) {
 
                 }
@@ -454,6 +460,12 @@ public class MainActivity extends BaseActivity {
             }
 
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override
