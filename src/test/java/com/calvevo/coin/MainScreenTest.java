@@ -27,7 +27,9 @@ import com.calvevo.coin.sweatcoin.AdsActivity;
 import com.calvevo.coin.sweatcoin.MainActivity;
 import com.runny.earn.R;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,6 +66,24 @@ public class MainScreenTest extends AppTest {
                     && AD_MESSAGE.equals(((TextView) text).getText().toString())) ads++;
         }
         return ads;
+    }
+
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-") && t.isAlive()) timers.add(t);
+        return timers;
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneBannerReloadTimer() throws Exception {
+        logIn(newUser(""));
+        Set<Thread> before = timers();
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        waitFor(() -> {
+            Set<Thread> added = timers();
+            added.removeAll(before);
+            return added.size() == 1;
+        });
     }
 
     @Test

@@ -2,13 +2,20 @@ package com.calvevo.coin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -18,6 +25,7 @@ import com.calvevo.coin.fragment.HomeFragment;
 import com.calvevo.coin.fragment.RedeemDetailFragment;
 import com.calvevo.coin.fragment.RedeemDetailFragment2;
 import com.calvevo.coin.fragment.RedeemFragment;
+import com.calvevo.coin.materialripple.GoodsEntity;
 import com.calvevo.coin.sweatcoin.MainActivity;
 import com.runny.earn.R;
 import com.travijuu.numberpicker.library.NumberPicker;
@@ -248,6 +256,58 @@ public class RedeemTest extends AppTest {
     }
 
     @Test
+    public void refusalAnsweredAfterLeavingKeepsTheScreenOpenedMeanwhile() throws Exception {
+        openList();
+        openOrder(R.id.dept_prom, "哈根达斯禮券$50", server.couponQty("C003") + 1);
+        type(R.id.mailto_name, "王小二");
+        type(R.id.mailto_address, "九龍1號");
+        assertEquals(string(R.string.msg_redeem_confirm), clickForDialog(view(R.id.submit)));
+        pressForDialog(OK);
+        pressForDialog(OK);                  // the interstitial
+        positive().performClick();           // clicked through: the order is sent
+        main.findViewById(R.id.navigation_home).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> "王小二".equals(MainActivity.getStringPref(ApiConfig.userReceiverKey, "")));
+        assertTrue(current() instanceof HomeFragment);
+    }
+
+    private static GoodsEntity coupon(View row) {
+        String name = ((TextView) row.findViewById(R.id.item_goods_name)).getText().toString();
+        for (GoodsEntity coupon : RedeemFragment.coupons) if (coupon.goodsName.equals(name)) return coupon;
+        return null;
+    }
+
+    private static Drawable image(View row) {
+        return ((ImageView) row.findViewById(R.id.item_goods_img)).getDrawable();
+    }
+
+    @Test
+    public void recycledRowsShowOnlyTheirOwnImages() throws Exception {
+        openList();
+        waitFor(() -> RedeemFragment.coupons.get(0).getImgUri() != null && RedeemFragment.coupons.get(1).getImgUri() != null);
+        // All eight in a list two rows high, scrolled with the downloads still on their way.
+        view(R.id.dept_all).performClick();
+        RecyclerView list = (RecyclerView) view(R.id.collect_recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 150);
+        for (int step = 0; step < 20; step++) {
+            list.scrollBy(0, 40);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (coupon(row).getImgUri() == null) assertNull(coupon(row).goodsName, image(row));
+            }
+        }
+        list.scrollBy(0, -2000);
+        Drawable[] saved = {image(list.getChildAt(0)), image(list.getChildAt(1))};
+        assertNotNull(saved[0]);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(saved[0], image(list.getChildAt(0)));
+        assertSame(saved[1], image(list.getChildAt(1)));
+    }
+
+    @Test
     public void serverRefusalsShowTheirMessages() throws Exception {
         String email = openList();
         // 1011: more pieces than are left of a scarce coupon; back to the list without it
@@ -257,6 +317,7 @@ public class RedeemTest extends AppTest {
         type(R.id.mailto_address, "九龍1號");
         assertEquals(string(R.string.error_msg_coupon_deactive), order());
         waitFor(() -> current() instanceof RedeemFragment);
+        assertFalse(names().contains("哈根达斯禮券$50"));
         click(view(R.id.dept_all));
         assertFalse(names().contains("哈根达斯禮券$50"));
         assertEquals(left, server.couponQty("C003"));

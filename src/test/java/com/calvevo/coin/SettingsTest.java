@@ -60,6 +60,15 @@ public class SettingsTest extends AppTest {
         return current().getView();
     }
 
+    /** As openFromSettings, with no answer delivered meanwhile. */
+    private View openAtOnce(int row) {
+        main.findViewById(R.id.navigation_other).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        view(row).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        return current().getView();
+    }
+
     private Fragment current() {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
@@ -208,6 +217,14 @@ public class SettingsTest extends AppTest {
         assertEquals(Arrays.asList("郵寄費用 -$500", "兌換禮券 百佳現金券$100 x1 -$300", "註冊獎勵 +$1000"),
                 texts(items, R.id.pointsMsg, R.id.points));
         assertEquals(View.GONE, screen.findViewById(R.id.title_no_record).getVisibility());
+
+        // Rows bound again keep one divider each.
+        groups.getAdapter().notifyDataSetChanged();
+        groups.measure(0, 0);
+        groups.layout(0, 0, 1000, 3000);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(1, ((RecyclerView) groups.getChildAt(i).findViewById(R.id.pointshisdetail_recyclerView)).getItemDecorationCount());
+        }
     }
 
     @Test
@@ -220,11 +237,16 @@ public class SettingsTest extends AppTest {
         redeem("C002", 1, "0");
         redeem("C005", 3, "0");
         RedeemHistoryFragment.loadedByUser = null;        // as a successful order in the app does
-        View again = openFromSettings(R.id.setting_redeemhis_btn);
+        // Opened twice before the first answer: the screen left shows nothing, none is listed twice.
+        openAtOnce(R.id.setting_redeemhis_btn);
+        View again = openAtOnce(R.id.setting_redeemhis_btn);
         RecyclerView list = (RecyclerView) again.findViewById(R.id.ranking_recyclerView);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals(Arrays.asList("1 百佳現金券$50 3", "2 百佳現金券$100 1"),
                 texts(list, R.id.item_no, R.id.item_name, R.id.redeemTotalPrice));
         assertEquals(View.GONE, again.findViewById(R.id.title_no_record).getVisibility());
+        Thread.sleep(300);
+        RecyclerView cached = (RecyclerView) openFromSettings(R.id.setting_redeemhis_btn).findViewById(R.id.ranking_recyclerView);
+        assertEquals(2, cached.getAdapter().getItemCount());
     }
 }
