@@ -3,8 +3,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -23,23 +21,8 @@ public class AdView extends TextView {
         setGravity(Gravity.CENTER);
     }
 
-    // Called on the main thread; a call from another thread is posted there, as the view itself
-    // is only changed on the main thread.
+    // Called on the main thread, as the view changes.
     public void loadAd(AdRequest request) {
-        Runnable update = new Runnable() {
-            @Override
-            public void run() {
-                showLoaded();
-            }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            update.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(update);
-        }
-    }
-
-    private void showLoaded() {
         setText("廣告");
         setBackgroundColor(LOADED_BACKGROUND);
     }
