@@ -138,6 +138,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks and runs the screen change it commits, with no answer delivered meanwhile. */
+    protected static void clickAtOnce(MainActivity main, View view) {
+        view.performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }

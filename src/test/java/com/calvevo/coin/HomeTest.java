@@ -85,8 +85,7 @@ public class HomeTest extends AppTest {
                 .putString(ApiConfig.userTokenKey, "stale").putString(ApiConfig.userNoKey, "U999999").commit();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create().start();
         MainActivity main = screen.get();
-        main.findViewById(R.id.navigation_other).performClick();   // the answer is still on its way
-        main.getSupportFragmentManager().executePendingTransactions();
+        clickAtOnce(main, main.findViewById(R.id.navigation_other));   // the answer is still on its way
         screen.resume().visible();
         waitFor(() -> main.isFinishing());
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());

@@ -86,8 +86,7 @@ public class MissionTest extends AppTest {
 
     /** Opens another tab at once, before the answers on their way arrive. */
     private void leave() {
-        main.findViewById(R.id.navigation_home).performClick();
-        main.getSupportFragmentManager().executePendingTransactions();
+        clickAtOnce(main, main.findViewById(R.id.navigation_home));
     }
 
     @Test

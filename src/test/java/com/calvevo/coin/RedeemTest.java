@@ -265,8 +265,7 @@ public class RedeemTest extends AppTest {
         pressForDialog(OK);
         pressForDialog(OK);                  // the interstitial
         positive().performClick();           // clicked through: the order is sent
-        main.findViewById(R.id.navigation_home).performClick();
-        main.getSupportFragmentManager().executePendingTransactions();
+        clickAtOnce(main, main.findViewById(R.id.navigation_home));
         waitFor(() -> "王小二".equals(MainActivity.getStringPref(ApiConfig.userReceiverKey, "")));
         assertTrue(current() instanceof HomeFragment);
     }

@@ -62,10 +62,8 @@ public class SettingsTest extends AppTest {
 
     /** As openFromSettings, with no answer delivered meanwhile. */
     private View openAtOnce(int row) {
-        main.findViewById(R.id.navigation_other).performClick();
-        main.getSupportFragmentManager().executePendingTransactions();
-        view(row).performClick();
-        main.getSupportFragmentManager().executePendingTransactions();
+        clickAtOnce(main, main.findViewById(R.id.navigation_other));
+        clickAtOnce(main, view(row));
         return current().getView();
     }
 
