@@ -3,23 +3,20 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    // Ad loaded.
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    // Ad failed to load.
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    // Ad opened (shown).
-    public void b() {
+    // Shown.
+    public void onAdOpened() {
     }
 
-    // Ad closed.
-    public void c() {
+    public void onAdClosed() {
     }
 
-    // Ad clicked through (the person opened the ad, leaving the app).
-    public void d() {
+    // Clicked through: the person opened the ad, leaving the app.
+    public void onAdLeftApplication() {
     }
 }

@@ -28,17 +28,16 @@ public final class InterstitialAd {
     public void loadAd(AdRequest request) {
         loaded = true;
         if (listener != null) {
-            listener.a();
+            listener.onAdLoaded();
         }
     }
 
-    // Is an ad loaded and ready to show.
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     // Shows the loaded ad; does nothing when none is loaded. Showing uses up the ad.
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -47,20 +46,20 @@ public final class InterstitialAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.d();
-                    listener.c();
+                    listener.onAdLeftApplication();
+                    listener.onAdClosed();
                 }
             }
         }, new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.c();
+                    listener.onAdClosed();
                 }
             }
         });
         if (listener != null) {
-            listener.b();
+            listener.onAdOpened();
         }
     }
 }

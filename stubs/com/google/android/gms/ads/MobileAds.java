@@ -21,8 +21,8 @@ public final class MobileAds {
         appId = applicationId;
     }
 
-    // Gets the rewarded-video instance for this context (the same one on every call).
-    public static synchronized RewardedVideoAd a(Context context) {
+    // The same instance on every call for this context.
+    public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {
         RewardedVideoAd ad = REWARDED.get(context);
         if (ad == null) {
             ad = new PlaceholderRewardedVideoAd(context);

@@ -1,5 +1,5 @@
 // Plain stand-in for the Google Mobile Ads SDK (not the real SDK): the rewarded video returned by
-// MobileAds.a(context), shown as a placeholder dialog. Ready as soon as loadAd is called.
+// MobileAds.getRewardedVideoAdInstance(context), shown as a placeholder dialog. Ready as soon as loadAd is called.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -29,17 +29,17 @@ final class PlaceholderRewardedVideoAd implements RewardedVideoAd {
     public void loadAd(String adUnitId, AdRequest request) {
         loaded = true;
         if (listener != null) {
-            listener.a();
+            listener.onRewardedVideoAdLoaded();
         }
     }
 
     @Override
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     @Override
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -48,22 +48,22 @@ final class PlaceholderRewardedVideoAd implements RewardedVideoAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.f();
+                    listener.onRewardedVideoCompleted();
                     listener.onRewarded(new RewardItem());
-                    listener.d();
+                    listener.onRewardedVideoAdClosed();
                 }
             }
         }, new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.d();
+                    listener.onRewardedVideoAdClosed();
                 }
             }
         });
         if (listener != null) {
-            listener.b();
-            listener.c();
+            listener.onRewardedVideoAdOpened();
+            listener.onRewardedVideoStarted();
         }
     }
 }

@@ -180,7 +180,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
         if (isAdded())
             interstitialAd.setAdUnitId(getResources().getString(R.string.ads_interstitial_id));
         interstitialAd.loadAd(new AdRequest.Builder().build());
-        rewardedVideoAd = com.google.android.gms.ads.MobileAds.a(getActivity());
+        rewardedVideoAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(getActivity());
         rewardedVideoAd.setRewardedVideoAdListener(this);
         loadRewardedVideo();
         // The view ids skip "2": submit3 is index 2, and so on. onClick must map the ids to the
@@ -215,7 +215,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
         pieChart.startAnimation();
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -223,11 +223,11 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // The next interstitial is requested straight away, so one is ready for the next
                 // tap.
                 interstitialAd.loadAd(new AdRequest.Builder().build());
@@ -250,7 +250,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
                 // This submits only when the sign was waiting on this interstitial, and the "IA"
                 // prefix marks the route. Setting the state to 1 afterwards stops a second
@@ -379,18 +379,18 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                     // submission then happens in that ad's callback. If the ad is not loaded,
                     // nothing is submitted.
                     if (signResponseCode.equals("0000")) {
-                        if (interstitialAd.a()) {
+                        if (interstitialAd.isLoaded()) {
                             interstitialState = 1;
-                            interstitialAd.b();
+                            interstitialAd.show();
                         } else {
                             Log.d("TAG", "The interstitial wasn't loaded yet.");
                         }
                         submitSign(userNo, userToken, unid, taskId, index, signCode);
                     } else if (index == 1 || index == 3) {
                         try {
-                            if (interstitialAd.a()) {
+                            if (interstitialAd.isLoaded()) {
                                 interstitialState = 0;
-                                interstitialAd.b();
+                                interstitialAd.show();
                             } else {
                                 Log.d("TAG", "The interstitial wasn't loaded yet.");
                             }
@@ -398,9 +398,9 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                             e.printStackTrace();
                         }
                     } else {
-                        if (rewardedVideoAd.a()) {
+                        if (rewardedVideoAd.isLoaded()) {
                             interstitialState = 0;
-                            rewardedVideoAd.b();
+                            rewardedVideoAd.show();
                         } else {
                             Log.d("TAG", "The interstitial wasn't loaded yet.");
                         }
@@ -432,7 +432,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
 
     private void loadRewardedVideo() {
         // A new load is requested only if no video is ready yet.
-        if (!rewardedVideoAd.a()) {
+        if (!rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.loadAd(getResources().getString(R.string.ads_rewardedvideo_id),
                     new AdRequest.Builder().build());
         }
@@ -495,7 +495,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
     }
 
     @Override
-    public void a() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
@@ -510,27 +510,27 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         loadRewardedVideo();
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoAdLeftApplication() {
         loadRewardedVideo();
     }
 
     @Override
-    public void f() {
+    public void onRewardedVideoCompleted() {
         loadRewardedVideo();
         // This is the rewarded-video path, and the "RV" prefix marks the route. The same once-only
         // rule applies as for the interstitial.

@@ -169,7 +169,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
 
     private void loadAd() {
         // Load an ad.
-        if (!rewardedAd.a()) {
+        if (!rewardedAd.isLoaded()) {
             rewardedAd.loadAd(getResources().getString(R.string.ads_rewardedvideo_id),
                     new AdRequest.Builder().build());
         }
@@ -329,10 +329,10 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
             SummaryEntity sumItem = weeklyMissions.get(missionNo);
             if ("OPEN".equals(sumItem.getTitle())) {
                 selectedMission = missionNo;
-                if (rewardedAd.a()) {
+                if (rewardedAd.isLoaded()) {
                     // Reset so the next reward callback claims the mission just selected.
                     adRequested = 0;
-                    rewardedAd.b();
+                    rewardedAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -366,7 +366,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
         totalPointsText.setText(String.valueOf(totalPoints));
 
         // Use an activity context to get the rewarded video instance.
-        rewardedAd = MobileAds.a(getActivity());
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(getActivity());
         rewardedAd.setRewardedVideoAdListener(this);
         loadAd();
 
@@ -395,13 +395,13 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         // Load the next ad.
         loadAd();
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
@@ -410,7 +410,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void f() { // 廣告正常完成播放
+    public void onRewardedVideoCompleted() { // 廣告正常完成播放
         // Load the next ad.
         loadAd();
         // Claims once per tap. Later calls see 1 until onClick resets it.
@@ -421,17 +421,17 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void a() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoStarted() {
 
     }
 

@@ -48,7 +48,7 @@ public class RedeemDetailFragment extends BaseFragment {
     private View rootView;
     private InterstitialAd mInterstitialAd;
     /**
-     * 0 marks a submit waiting for the ad listener to send the redemption, and d() sets it to 1
+     * 0 marks a submit waiting for the ad listener to send the redemption, and onAdLeftApplication() sets it to 1
      * once handled. It starts at 0.
      */
     private int state;
@@ -425,13 +425,13 @@ public class RedeemDetailFragment extends BaseFragment {
                                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                                 // User clicked OK so do some stuff
                                                                 try {
-                                                                    if (mInterstitialAd.a()) {
+                                                                    if (mInterstitialAd.isLoaded()) {
                                                                         // The redemption is not sent here. Setting state to
-                                                                        // 0 is what lets the listener's d() call
-                                                                        // redeemCoupon. When the a() check fails, only a log
+                                                                        // 0 is what lets the listener's onAdLeftApplication() call
+                                                                        // redeemCoupon. When the isLoaded() check fails, only a log
                                                                         // line is written and state is left as it was.
                                                                         state = 0;
-                                                                        mInterstitialAd.b();
+                                                                        mInterstitialAd.show();
                                                                     } else {
                                                                         Log.d("TAG", "The interstitial wasn't loaded yet.");
                                                                     }
@@ -692,16 +692,17 @@ public class RedeemDetailFragment extends BaseFragment {
         initViews(rootView);
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mInterstitialAd.loadAd(adRequest);
-                // A pending submit (state 0) that reaches c() gets the failure dialog and no
-                // request. State is not changed here, so a later d() would still send it.
+                // A pending submit (state 0) that reaches onAdClosed() gets the failure dialog and
+                // no request. State is not changed here, so a later onAdLeftApplication() would
+                // still send it.
                 if (state != 1) {
                     if (isAdded()) {
                         showDialog(getResources().getString(R.string.title_info), getResources().getString(R.string.titel_get_redeem_fail));
@@ -712,7 +713,7 @@ public class RedeemDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mInterstitialAd.loadAd(adRequest);
                 // Only a submit that set state to 0 sends the redemption. State is then set to 1,
@@ -731,7 +732,7 @@ public class RedeemDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
         });

@@ -107,9 +107,9 @@ public class RedeemDetailFragment2 extends BaseFragment {
                     }
                     return;
                 }
-                if (interstitialAd.a()) {
+                if (interstitialAd.isLoaded()) {
                     adCounter = 0;
-                    interstitialAd.b();
+                    interstitialAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -199,21 +199,21 @@ public class RedeemDetailFragment2 extends BaseFragment {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
         });

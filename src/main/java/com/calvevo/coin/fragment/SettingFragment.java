@@ -167,10 +167,10 @@ public class SettingFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 titleText.setText(R.string.setting_title_pointshis);
-                // b() is called only when a() returns true. Otherwise only a debug line is logged.
+                // show() is called only when isLoaded() returns true. Otherwise only a debug line is logged.
                 // Navigation happens either way.
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -182,8 +182,8 @@ public class SettingFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 titleText.setText(R.string.setting_title_redeemhis);
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -195,8 +195,8 @@ public class SettingFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 titleText.setText(R.string.title_setting_support);
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -208,8 +208,8 @@ public class SettingFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 titleText.setText(R.string.title_setting_tc);
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -232,8 +232,8 @@ public class SettingFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 titleText.setText(R.string.title_setting_police);
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -252,8 +252,8 @@ public class SettingFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 titleText.setText(R.string.title_setting_qa);
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -330,8 +330,8 @@ public class SettingFragment extends BaseFragment {
                             return;
                         }
 
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         } else {
                             Log.d("TAG", "The interstitial wasn't loaded yet.");
                         }
@@ -355,20 +355,21 @@ public class SettingFragment extends BaseFragment {
                 }
             }
         });
-        // Only c() and d() act; each repeats the setup call loadAd(new AdRequest.Builder().build()).
-        // a(), b() and onAdFailedToLoad(int) are empty.
+        // Only onAdClosed() and onAdLeftApplication() act; each repeats the setup call
+        // loadAd(new AdRequest.Builder().build()). onAdLoaded(), onAdOpened() and
+        // onAdFailedToLoad(int) are empty.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
@@ -377,7 +378,7 @@ public class SettingFragment extends BaseFragment {
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });

@@ -46,10 +46,10 @@ public class AdsActivity extends AppCompatActivity {
         {
             @Override
             public void onClick(View arg0) {
-                // Tapping the first button calls b() only when a() returns true; otherwise it only
-                // writes a debug log.
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                // Tapping the first button calls show() only when isLoaded() returns true;
+                // otherwise it only writes a debug log.
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -65,8 +65,8 @@ public class AdsActivity extends AppCompatActivity {
             }
         });
 
-        // The listener is attached after loadAd has been called. Of its callbacks, only c() does
-        // anything: it shows a toast.
+        // The listener is attached after loadAd has been called. Of its callbacks, only onAdClosed()
+        // does anything: it shows a toast.
         interstitialAd.setAdListener(new AdListener() {
 
 
@@ -76,22 +76,22 @@ public class AdsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Toast.makeText(getApplicationContext(),"close ads", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
         });

@@ -92,8 +92,8 @@ public class MainActivity extends BaseActivity {
             // The counter resets even when the ad isn't loaded, so that chance is skipped rather
             // than carried over. After the reset and the increment below, counting restarts at 1.
             if (adCounter >= randomNumber) {
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -441,21 +441,21 @@ public class MainActivity extends BaseActivity {
         // change.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {}
+            public void onAdLoaded() {}
 
             @Override
             public void onAdFailedToLoad(int i) {}
 
             @Override
-            public void b() {}
+            public void onAdOpened() {}
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 

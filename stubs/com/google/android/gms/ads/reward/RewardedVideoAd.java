@@ -1,5 +1,5 @@
 // Plain stand-in for the Google Mobile Ads SDK (not the real SDK): a rewarded video, got from
-// MobileAds.a(context).
+// MobileAds.getRewardedVideoAdInstance(context).
 package com.google.android.gms.ads.reward;
 
 import com.google.android.gms.ads.AdRequest;
@@ -10,9 +10,8 @@ public interface RewardedVideoAd {
 
     void loadAd(String adUnitId, AdRequest request);
 
-    // Is a video loaded and ready to show.
-    boolean a();
+    boolean isLoaded();
 
     // Shows the loaded video; does nothing when none is loaded. Showing uses up the video.
-    void b();
+    void show();
 }

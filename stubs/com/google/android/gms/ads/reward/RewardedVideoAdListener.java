@@ -3,27 +3,21 @@ package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener {
 
-    // Video loaded.
-    void a();
+    void onRewardedVideoAdLoaded();
 
-    // Video ad opened.
-    void b();
+    void onRewardedVideoAdOpened();
 
-    // Video started playing.
-    void c();
+    void onRewardedVideoStarted();
 
-    // Video ad closed.
-    void d();
+    void onRewardedVideoAdClosed();
 
-    // The person left the application (clicked through).
-    void e();
+    // Clicked through.
+    void onRewardedVideoAdLeftApplication();
 
-    // Video played to the end.
-    void f();
+    // Played to the end.
+    void onRewardedVideoCompleted();
 
-    // The person earned the reward.
     void onRewarded(RewardItem item);
 
-    // Video failed to load.
     void onRewardedVideoAdFailedToLoad(int errorCode);
 }
