@@ -20,8 +20,8 @@ public class BaseActivity extends AppCompatActivity {
     public static SharedPreferences prefs;
     public ProgressDialog progressDialog;
     public Context appContext;
-    public String title;
-    public String subtitle;
+    public String deviceId;
+    public String token;
 
     public static String getStringPref(String key, String defValue) {
         return prefs.getString(key, defValue);

@@ -13,18 +13,11 @@ import com.runny.earn.R;
  */
 public class BaseFragment extends Fragment {
 
-    public String title;
-    public String subtitle;
-    public String footer;
-    public String body;
-    public String hint;
     public String token;
     public String userNo;
     public String deviceId;
-    public String userTokenKey;
-    public String userNoKey;
-    public String userEmailKey;
-    public String android_id;
+    public String email;
+    public String referNo;
     public Context context;
     public ProgressDialog progressDialog;
 

@@ -201,13 +201,10 @@ public class FriendsFragment extends BaseFragment {
         referrerNameView = (TextView) rootView.findViewById(R.id.friends_invation);
         shareButton = (TextView) rootView.findViewById(R.id.mintegral_banner_tv_cta);
 
-        // Inherited fields: subtitle holds the token, footer the user number, hint the referrer
-        // number and title the device ANDROID_ID. loadReferrer takes them as (userNo, referNo,
-        // token, unid), hence the argument order below.
-        subtitle = MainActivity.readString(ApiConfig.userTokenKey,"");
-        footer =  MainActivity.readString(ApiConfig.userNoKey,"");
-        hint = MainActivity.readString(ApiConfig.referNoKey,"");
-        title = Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID);
+        token = MainActivity.readString(ApiConfig.userTokenKey,"");
+        userNo = MainActivity.readString(ApiConfig.userNoKey,"");
+        referNo = MainActivity.readString(ApiConfig.referNoKey,"");
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID);
 
         progressDialog = new ProgressDialog(getActivity());
         if (isAdded()) {
@@ -220,7 +217,7 @@ public class FriendsFragment extends BaseFragment {
         if(loadedFriends!=null && loadedFriends.get(DateUtil.today())!=null){
             refreshViews();
         }else {
-            loadReferrer(footer,hint,subtitle,title);
+            loadReferrer(userNo,referNo,token,deviceId);
         }
 
         shareButton.setOnClickListener(new View.OnClickListener() {

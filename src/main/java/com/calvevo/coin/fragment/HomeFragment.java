@@ -84,12 +84,10 @@ public class HomeFragment extends BaseFragment {
      * today's data or fetches the profile, and wires the tiles.
      */
     private void bindViews(View rootView) {
-        // Inherited fields: subtitle is the token, footer the user number, body the email and
-        // title the device ANDROID_ID. loadProfile takes them as (email, userNo, token, unid).
-        subtitle = MainActivity.readString(ApiConfig.userTokenKey, "");
-        footer = MainActivity.readString(ApiConfig.userNoKey, "");
-        body = MainActivity.readString(ApiConfig.userEmailKey, "");
-        title = Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID);
+        token = MainActivity.readString(ApiConfig.userTokenKey, "");
+        userNo = MainActivity.readString(ApiConfig.userNoKey, "");
+        email = MainActivity.readString(ApiConfig.userEmailKey, "");
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID);
 
         levelView = (TextView) rootView.findViewById(R.id.user_level);
         pointsView = (TextView) rootView.findViewById(R.id.user_total_points);
@@ -114,7 +112,7 @@ public class HomeFragment extends BaseFragment {
             pointsView.setText(String.valueOf(MainActivity.readInt(ApiConfig.totalPointsKey, 0)));
             setupNewsList();
         }else {
-            loadProfile(body, footer, subtitle, title);
+            loadProfile(email, userNo, token, deviceId);
         }
 
         rewardsLayout.setOnClickListener(new View.OnClickListener() {

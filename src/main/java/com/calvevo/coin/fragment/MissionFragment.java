@@ -200,11 +200,10 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
             rewardButtons[i].setOnClickListener(this);
         }
         stepsText = (TextView) root.findViewById(R.id.steps);
-        // From here on, footer is sent as userNo, subtitle as userToken and title as unid (the
-        // ANDROID_ID). Every request call depends on that argument order.
-        subtitle = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
-        footer = MainActivity.getStringPref(ApiConfig.userNoKey, "");
-        title = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        // Sent as userNo, userToken and unid (the ANDROID_ID) with every request.
+        token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
+        userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         pieChart = (PieChart) root.findViewById(R.id.graph);
         // There are two slices: steps walked (green) and the steps still missing to the goal
         // (pink). updateProgress removes and re-adds the second slice.
@@ -257,7 +256,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                 // callback from submitting again.
                 if (interstitialState == 0) {
                     retryCount = 0;
-                    submitSign(footer, subtitle, title, taskIds[selectedIndex],
+                    submitSign(userNo, token, deviceId, taskIds[selectedIndex],
                             selectedIndex, "IA" + signCode);
                 }
                 interstitialState = 1;
@@ -535,7 +534,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
         // This is the rewarded-video path, and the "RV" prefix marks the route. The same once-only
         // rule applies as for the interstitial.
         if (interstitialState == 0) {
-            submitSign(footer, subtitle, title, taskIds[selectedIndex],
+            submitSign(userNo, token, deviceId, taskIds[selectedIndex],
                     selectedIndex, "RV" + signCode);
         }
         interstitialState = 1;
@@ -642,7 +641,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
         // The index is kept in a field because the ad callbacks later submit with
         // taskIds[selectedIndex].
         selectedIndex = index;
-        requestSignCode(footer, subtitle, title, taskIds[index], index);
+        requestSignCode(userNo, token, deviceId, taskIds[index], index);
     }
 
     @Override
@@ -711,7 +710,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
         // Mission status is fetched at most once per day per process, unless an earlier request
         // failed.
         if (null == signedDays || null == signedDays.get(DateUtil.today())) {
-            loadMissionStatus(footer, subtitle, title);
+            loadMissionStatus(userNo, token, deviceId);
         }
 
         updateRewardButtons();

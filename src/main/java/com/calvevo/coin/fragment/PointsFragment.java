@@ -344,9 +344,9 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_points, container, false);
 
-        userTokenKey = MainActivity.getStringPref(ApiConfig.userTokenKey,"");
-        userNoKey =  MainActivity.getStringPref(ApiConfig.userNoKey,"");
-        android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        token = MainActivity.getStringPref(ApiConfig.userTokenKey,"");
+        userNo = MainActivity.getStringPref(ApiConfig.userNoKey,"");
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         int totalPoints = MainActivity.getIntPref(ApiConfig.totalPointsKey,0);
 
         totalPointsText = (TextView) rootView.findViewById(R.id.total_points);
@@ -375,7 +375,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
             refreshMissions();
         } else {
             try {
-                loadMissions(userNoKey, userTokenKey, android_id);
+                loadMissions(userNo, token, deviceId);
             } catch (Exception e) {
                 if (isAdded())
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_msg_network), Toast.LENGTH_SHORT).show();
@@ -415,7 +415,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
         loadAd();
         // Claims once per tap. Later calls see 1 until onClick resets it.
         if (adRequested == 0) {
-            claimReward(userNoKey, userTokenKey, android_id, selectedMission);
+            claimReward(userNo, token, deviceId, selectedMission);
         }
         adRequested = 1;
     }

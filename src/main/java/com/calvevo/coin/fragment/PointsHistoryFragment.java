@@ -176,9 +176,9 @@ public class PointsHistoryFragment extends BaseFragment {
 
         rootView = inflater.inflate(R.layout.fragment_pointshis, container, false);
 
-        userTokenKey = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
-        userNoKey = MainActivity.getStringPref(ApiConfig.userNoKey, "");
-        android_id = Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID);
+        token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
+        userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID);
         progressDialog = new android.app.ProgressDialog(getActivity());
         if (isAdded())
             progressDialog.setMessage(getResources().getString(R.string.title_load) + "...");
@@ -189,7 +189,7 @@ public class PointsHistoryFragment extends BaseFragment {
             setupList();
         } else {
             // 今天尚未讀取過，向後端重新讀取飛錢紀錄
-            loadHistory(userNoKey,userTokenKey,android_id);
+            loadHistory(userNo,token,deviceId);
         }
         return rootView;
     }

@@ -126,10 +126,10 @@ public class ProfileFragment extends BaseFragment {
     private void initViews(View rootView) {
 
         // With no stored user, the empty defaults are sent as empty request fields.
-        userTokenKey = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
-        userNoKey = MainActivity.getStringPref(ApiConfig.userNoKey, "");
-        userEmailKey = MainActivity.getStringPref(ApiConfig.userEmailKey, "");
-        android_id = Settings.Secure.getString(getActivity().getContentResolver(),
+        token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
+        userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
+        email = MainActivity.getStringPref(ApiConfig.userEmailKey, "");
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         nameText = (TextView) rootView.findViewById(R.id.profile_name);
         dollarText = (TextView) rootView.findViewById(R.id.profile_total_dollar);
@@ -146,7 +146,7 @@ public class ProfileFragment extends BaseFragment {
             stepsText.setText( String.valueOf(MainActivity.getIntPref(ApiConfig.totalStepsKey,0)));
             usedText.setText( String.valueOf(MainActivity.getIntPref(ApiConfig.usedPointsKey,0)));
         } else {
-            loadProfile(userEmailKey,userNoKey,userTokenKey,android_id);
+            loadProfile(email,userNo,token,deviceId);
         }
     }
 

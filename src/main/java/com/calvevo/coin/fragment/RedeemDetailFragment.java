@@ -140,11 +140,10 @@ public class RedeemDetailFragment extends BaseFragment {
             mailTo_address.setText(address);
         }
 
-        // These three inherited fields are passed to redeemCoupon later: footer as USERNO,
-        // subtitle as USERTOKEN and title (the device ANDROID_ID) as UNID.
-        subtitle = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
-        footer = MainActivity.getStringPref(ApiConfig.userNoKey, "");
-        title = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        // Passed to redeemCoupon later as USERNO, USERTOKEN and UNID (the device ANDROID_ID).
+        token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
+        userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         if (getArguments() != null) {
             // coupon must be supplied here, because updateMaxQuantity and setQuantity below use it
@@ -719,7 +718,7 @@ public class RedeemDetailFragment extends BaseFragment {
                 // Only a submit that set state to 0 sends the redemption. State is then set to 1,
                 // so one submit sends at most one request even if this method runs again.
                 if (state == 0) {
-                    redeemCoupon(footer, subtitle, title, coupon.getImgFileName(), mailTo_name.getText().toString(),
+                    redeemCoupon(userNo, token, deviceId, coupon.getImgFileName(), mailTo_name.getText().toString(),
                             mailTo_tel.getText().toString(), mailTo_address.getText().toString(), String.valueOf(PickQty),
                             paymentMethod);
                 }

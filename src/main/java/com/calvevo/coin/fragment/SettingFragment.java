@@ -147,13 +147,12 @@ public class SettingFragment extends BaseFragment {
         oldPwdInput = (EditText) view.findViewById(R.id.old_pwd);
         newPwdInput = (EditText) view.findViewById(R.id.new_pwd);
 
-        // These four values are passed on later by position: body becomes email, footer becomes
-        // userNo, subtitle becomes userToken, and title (ANDROID_ID) becomes unid. A missing
-        // preference yields an empty string, not null.
-        subtitle = MainActivity.getPreference(ApiConfig.userTokenKey, "");
-        footer = MainActivity.getPreference(ApiConfig.userNoKey, "");
-        title = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-        body = MainActivity.getPreference(ApiConfig.userEmailKey, "");
+        // These four values are passed on later as email, userNo, userToken and unid (ANDROID_ID).
+        // A missing preference yields an empty string, not null.
+        token = MainActivity.getPreference(ApiConfig.userTokenKey, "");
+        userNo = MainActivity.getPreference(ApiConfig.userNoKey, "");
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        email = MainActivity.getPreference(ApiConfig.userEmailKey, "");
         // The toolbar title is owned by MainActivity's action bar. Each row below rewrites it
         // before swapping the content fragment.
         titleText = (TextView) MainActivity.actionBar.getCustomView().findViewById(R.id.toolbar_img_title);
@@ -335,10 +334,10 @@ public class SettingFragment extends BaseFragment {
                         } else {
                             Log.d("TAG", "The interstitial wasn't loaded yet.");
                         }
-                        changePassword(body,
-                                footer,
-                                subtitle,
-                                title,
+                        changePassword(email,
+                                userNo,
+                                token,
+                                deviceId,
                                 oldPwdInput.getText().toString(),
                                 newPwdInput.getText().toString());
                     } else {

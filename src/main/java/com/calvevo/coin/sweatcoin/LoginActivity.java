@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity{
         ) {
             @Override
             protected Map<String, String> getParams() {
-                // Sent as the request body. unid is the ANDROID_ID read into title in onCreate.
+                // Sent as the request body. unid is the ANDROID_ID read into deviceId in onCreate.
                 Map<String, String>  params = new HashMap<String, String> ();
                 params.put("email", email);
                 params.put("password", password);
@@ -178,9 +178,9 @@ public class LoginActivity extends BaseActivity{
         prefs = getSharedPreferences(ApiConfig.dataKey, MODE_PRIVATE);
 
         // A stored token means an earlier login succeeded, and the login form is skipped.
-        subtitle = getStringPref(ApiConfig.userTokenKey,"");
+        token = getStringPref(ApiConfig.userTokenKey,"");
 
-        if(!subtitle.isEmpty()) {
+        if(!token.isEmpty()) {
             navigateTo(MainActivity.class);
         }else {
 
@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity{
             emailField = (EditText) findViewById(R.id.email);
             passwordField = (EditText) findViewById(R.id.password);
             // ANDROID_ID is sent as unid with every login.
-            title = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             registerLink = (TextView) findViewById(R.id.registerLink);
             resetLink = (TextView) findViewById(R.id.resetLink);
             submitButton = (Button) findViewById(R.id.submit);
@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity{
                         if (passwordField != null && passwordField.getText() != null && passwordField.getText().toString() != null
                                 && !passwordField.getText().toString().equals("")) {
 
-                            login(emailField.getText().toString(), passwordField.getText().toString(), title);
+                            login(emailField.getText().toString(), passwordField.getText().toString(), deviceId);
 
                         } else {
                             showDialog(getResources().getString(R.string.title_info), getResources().getString(R.string.error_msg_null_password));

@@ -195,12 +195,12 @@ public class RegisterActivity extends BaseActivity{
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         prefs = this.getSharedPreferences(ApiConfig.dataKey, Context.MODE_PRIVATE);
-        subtitle = getStringPref(ApiConfig.userTokenKey, "");
+        token = getStringPref(ApiConfig.userTokenKey, "");
 
         // A stored user token means registration has already happened, so this jumps to
         // MainActivity and returns before any views are bound. The lookups and listeners below run
         // only when no token is saved.
-        if (! subtitle.isEmpty()){
+        if (! token.isEmpty()){
             navigateTo(MainActivity.class);
             return;
         }
@@ -212,8 +212,8 @@ public class RegisterActivity extends BaseActivity{
         passwordInput = (EditText)findViewById(R.id.password);
         recommenderInput = (EditText)findViewById(R.id.recommender);
 
-        // The device's ANDROID_ID is kept in title and sent as the registration's unique id.
-        title = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        // The device's ANDROID_ID is kept in deviceId and sent as the registration's unique id.
+        deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         loginLinkView = (TextView)findViewById(R.id.loginLink);
         tcLinkView = (TextView)findViewById(R.id.tcLink);
@@ -265,7 +265,7 @@ public class RegisterActivity extends BaseActivity{
                 // The argument order is username, password, email, referNo, uniqueId, which
                 // differs from the order the fields are validated in. The recommender is optional
                 // and may be sent as an empty string.
-                registerUser(usernameInput.getText().toString(), passwordInput.getText().toString(), emailInput.getText().toString(), recommenderInput.getText().toString(), title);
+                registerUser(usernameInput.getText().toString(), passwordInput.getText().toString(), emailInput.getText().toString(), recommenderInput.getText().toString(), deviceId);
             }
         });
 

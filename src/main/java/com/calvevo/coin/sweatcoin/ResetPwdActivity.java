@@ -85,8 +85,8 @@ public class ResetPwdActivity extends BaseActivity {
             // do nothing, so dismissing the ad without a click sends no request.
             @Override
             public void onInterstitialAdClick() {
-                // title holds the ANDROID_ID read in onCreate and is sent as "unid".
-                resetPassword(emailInput.getText().toString(), title);
+                // deviceId holds the ANDROID_ID read in onCreate and is sent as "unid".
+                resetPassword(emailInput.getText().toString(), deviceId);
             }
         });
     }
@@ -174,17 +174,17 @@ public class ResetPwdActivity extends BaseActivity {
 
         prefs = getSharedPreferences(ApiConfig.dataKey, 0);
 
-        subtitle = getStringPref(ApiConfig.userTokenKey, "");
+        token = getStringPref(ApiConfig.userTokenKey, "");
 
         // With a stored token, the user goes straight to MainActivity and the form is never wired
         // up.
-        if (!subtitle.isEmpty()) {
+        if (!token.isEmpty()) {
             navigateTo(MainActivity.class);
         } else {
 
             appContext = this;
             emailInput = (EditText) findViewById(R.id.email);
-            title = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
             loginLink = (TextView) findViewById(R.id.loginLink);
             submitButton = (Button) findViewById(R.id.submit);
