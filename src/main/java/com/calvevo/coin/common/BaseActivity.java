@@ -27,29 +27,17 @@ public class BaseActivity extends AppCompatActivity {
         return prefs.getString(key, defValue);
     }
 
-    public static String readString(String key, String defValue) { return getStringPref(key, defValue); }
-
-    public static String getPreference(String key, String defValue) { return getStringPref(key, defValue); }
-
     public static int getIntPref(String key, int defValue) {
         return prefs.getInt(key, defValue);
     }
-
-    public static int readInt(String key, int defValue) { return getIntPref(key, defValue); }
 
     public static void putStringPref(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 
-    public static void saveString(String key, String value) { putStringPref(key, value); }
-
     public static void putIntPref(String key, int value) {
         prefs.edit().putInt(key, value).commit();
     }
-
-    public static void saveInt(String key, int value) { putIntPref(key, value); }
-
-    public static MyApplication getSdkClient() { return MyApplication.getSdkClient(); }
 
     /**
      * Opens the given screen and closes this one.

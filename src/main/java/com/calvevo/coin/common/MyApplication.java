@@ -24,10 +24,6 @@ public class MyApplication extends Application {
         return instance;
     }
 
-    public static MyApplication getSdkClient() {
-        return getInstance();
-    }
-
     /**
      * Creates the request queue on first use; later calls keep the same queue.
      */

@@ -17,10 +17,6 @@ public class DateUtil {
         return c.getTimeInMillis();
     }
 
-    public static long getToday() { return today(); }
-
-    public static long getTodayKey() { return today(); }
-
     /**
      * Local midnight at the start of tomorrow.
      */

@@ -120,7 +120,7 @@ public class FriendsFragment extends BaseFragment {
         // Same tag as the other requests in these fragments, so Volley can cancel them together by
         // tag.
         friendsRequest.setTag((Object) "MyApplication");
-        MyApplication.getSdkClient().addToRequestQueue(friendsRequest);
+        MyApplication.getInstance().addToRequestQueue(friendsRequest);
 
     }
 
@@ -174,7 +174,7 @@ public class FriendsFragment extends BaseFragment {
         };
 
         referRequest.setTag((Object) "MyApplication");
-        MyApplication.getSdkClient().addToRequestQueue(referRequest);
+        MyApplication.getInstance().addToRequestQueue(referRequest);
 
     }
 
@@ -201,9 +201,9 @@ public class FriendsFragment extends BaseFragment {
         referrerNameView = (TextView) rootView.findViewById(R.id.friends_invation);
         shareButton = (TextView) rootView.findViewById(R.id.mintegral_banner_tv_cta);
 
-        token = MainActivity.readString(ApiConfig.userTokenKey,"");
-        userNo = MainActivity.readString(ApiConfig.userNoKey,"");
-        referNo = MainActivity.readString(ApiConfig.referNoKey,"");
+        token = MainActivity.getStringPref(ApiConfig.userTokenKey,"");
+        userNo = MainActivity.getStringPref(ApiConfig.userNoKey,"");
+        referNo = MainActivity.getStringPref(ApiConfig.referNoKey,"");
         deviceId = Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID);
 
         progressDialog = new ProgressDialog(getActivity());
@@ -222,14 +222,14 @@ public class FriendsFragment extends BaseFragment {
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String userNo=MainActivity.readString(ApiConfig.userNoKey,"");
-                String userName=MainActivity.readString(ApiConfig.userNameKey,"");
+                String userNo=MainActivity.getStringPref(ApiConfig.userNoKey,"");
+                String userName=MainActivity.getStringPref(ApiConfig.userNameKey,"");
                 // A missing unique id reads as 0, so a code is still built.
-                String userId=String.valueOf(MainActivity.readInt(ApiConfig.uniqueIdKey,0));
-                String referNoPre=MainActivity.readString(ApiConfig.referNoPreKey,"");
+                String userId=String.valueOf(MainActivity.getIntPref(ApiConfig.uniqueIdKey,0));
+                String referNoPre=MainActivity.getStringPref(ApiConfig.referNoPreKey,"");
                 String referNo=referNoPre+padWithZerosTruncated(userId,4,1);
                 String appLink="https://play.google.com/store/apps/details?id="+getActivity().getPackageName();
-                String updatedLink=MainActivity.readString(ApiConfig.userUpdatedLinkKey,"");
+                String updatedLink=MainActivity.getStringPref(ApiConfig.userUpdatedLinkKey,"");
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -84,9 +84,9 @@ public class HomeFragment extends BaseFragment {
      * today's data or fetches the profile, and wires the tiles.
      */
     private void bindViews(View rootView) {
-        token = MainActivity.readString(ApiConfig.userTokenKey, "");
-        userNo = MainActivity.readString(ApiConfig.userNoKey, "");
-        email = MainActivity.readString(ApiConfig.userEmailKey, "");
+        token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
+        userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
+        email = MainActivity.getStringPref(ApiConfig.userEmailKey, "");
         deviceId = Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID);
 
         levelView = (TextView) rootView.findViewById(R.id.user_level);
@@ -101,15 +101,15 @@ public class HomeFragment extends BaseFragment {
 
         // Stored values appear before the network reply arrives, and loadProfile overwrites them
         // on success.
-        nameView.setText(padWithSpaces(MainActivity.readString(ApiConfig.userNameKey,""),20,0));
-        pointsView.setText(String.valueOf(MainActivity.readInt(ApiConfig.totalPointsKey, 0)));
+        nameView.setText(padWithSpaces(MainActivity.getStringPref(ApiConfig.userNameKey,""),20,0));
+        pointsView.setText(String.valueOf(MainActivity.getIntPref(ApiConfig.totalPointsKey, 0)));
 
         // On this path the level comes from storage. On the fetch path it is set when the reply
         // arrives.
         if(loadedProfiles!=null && loadedProfiles.get(DateUtil.today())!=null){
-            levelView.setText(MainActivity.readString(ApiConfig.userLevelKey,""));
-            nameView.setText(padWithSpaces(MainActivity.readString(ApiConfig.userNameKey,""),20,0));
-            pointsView.setText(String.valueOf(MainActivity.readInt(ApiConfig.totalPointsKey, 0)));
+            levelView.setText(MainActivity.getStringPref(ApiConfig.userLevelKey,""));
+            nameView.setText(padWithSpaces(MainActivity.getStringPref(ApiConfig.userNameKey,""),20,0));
+            pointsView.setText(String.valueOf(MainActivity.getIntPref(ApiConfig.totalPointsKey, 0)));
             setupNewsList();
         }else {
             loadProfile(email, userNo, token, deviceId);
@@ -210,22 +210,22 @@ public class HomeFragment extends BaseFragment {
                                 // getString and getInt throw JSONException on a missing key.
                                 // Fields saved before that key stay saved, but the views, the news
                                 // list and today's marker are skipped.
-                                MainActivity.saveString(ApiConfig.userNameKey, object.getString("username"));
+                                MainActivity.putStringPref(ApiConfig.userNameKey, object.getString("username"));
                                 // The email is stored from the argument, not read from the reply.
-                                MainActivity.saveString(ApiConfig.userEmailKey, email);
-                                MainActivity.saveInt(ApiConfig.uniqueIdKey, object.getInt("userId"));
-                                MainActivity.saveString(ApiConfig.userNoKey, object.getString("userNo"));
-                                MainActivity.saveString(ApiConfig.userTokenKey, object.getString("userToken"));
-                                MainActivity.saveString(ApiConfig.userLevelKey, object.getString("userLevel"));
-                                MainActivity.saveString(ApiConfig.userStatusKey, object.getString("status"));
-                                MainActivity.saveInt(ApiConfig.totalPointsKey, object.getInt("totalPoints"));
-                                MainActivity.saveInt(ApiConfig.totalStepsKey, object.getInt("totalSteps"));
-                                MainActivity.saveInt(ApiConfig.usedPointsKey, object.getInt("usedPoints"));
-                                MainActivity.saveString(ApiConfig.userReceiverKey, object.getString("receiver"));
-                                MainActivity.saveString(ApiConfig.userReceiverAddrKey, object.getString("receiverAddr"));
-                                MainActivity.saveString(ApiConfig.userTelKey, object.getString("tel"));
-                                MainActivity.saveString(ApiConfig.referNoKey, object.getString("referNo"));
-                                MainActivity.saveString(ApiConfig.referNoPreKey, object.getString("referNoPre"));
+                                MainActivity.putStringPref(ApiConfig.userEmailKey, email);
+                                MainActivity.putIntPref(ApiConfig.uniqueIdKey, object.getInt("userId"));
+                                MainActivity.putStringPref(ApiConfig.userNoKey, object.getString("userNo"));
+                                MainActivity.putStringPref(ApiConfig.userTokenKey, object.getString("userToken"));
+                                MainActivity.putStringPref(ApiConfig.userLevelKey, object.getString("userLevel"));
+                                MainActivity.putStringPref(ApiConfig.userStatusKey, object.getString("status"));
+                                MainActivity.putIntPref(ApiConfig.totalPointsKey, object.getInt("totalPoints"));
+                                MainActivity.putIntPref(ApiConfig.totalStepsKey, object.getInt("totalSteps"));
+                                MainActivity.putIntPref(ApiConfig.usedPointsKey, object.getInt("usedPoints"));
+                                MainActivity.putStringPref(ApiConfig.userReceiverKey, object.getString("receiver"));
+                                MainActivity.putStringPref(ApiConfig.userReceiverAddrKey, object.getString("receiverAddr"));
+                                MainActivity.putStringPref(ApiConfig.userTelKey, object.getString("tel"));
+                                MainActivity.putStringPref(ApiConfig.referNoKey, object.getString("referNo"));
+                                MainActivity.putStringPref(ApiConfig.referNoPreKey, object.getString("referNoPre"));
 
                                 levelView.setText(object.getString("userLevel"));
                                 nameView.setText(padWithSpaces(object.getString("username"), 20, 0));
@@ -339,7 +339,7 @@ public class HomeFragment extends BaseFragment {
         };
 
         userReq.setTag((Object) "MyApplication");
-        MyApplication.getSdkClient().addToRequestQueue(userReq);
+        MyApplication.getInstance().addToRequestQueue(userReq);
 
     }
 

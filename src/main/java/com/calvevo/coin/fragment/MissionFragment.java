@@ -322,7 +322,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
             }
         };
         stringRequest.setTag((Object) "MyApplication");
-        MyApplication.getSdkClient().addToRequestQueue(stringRequest);
+        MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     private void requestSignCode(final String userNo, final String userToken, final String unid, final String taskId, final int index) {
@@ -426,7 +426,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
             }
         };
         stringRequest.setTag((Object) "MyApplication");
-        MyApplication.getSdkClient().addToRequestQueue(stringRequest);
+        MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     private void loadRewardedVideo() {
@@ -597,7 +597,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
             }
         };
         stringRequest.setTag((Object) "MyApplication");
-        MyApplication.getSdkClient().addToRequestQueue(stringRequest);
+        MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     public void refreshRedeemed() {
@@ -682,7 +682,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
 
         StepDatabase db = StepDatabase.getInstance(getActivity());
         // todaySteps is written back so onResume can read it again through the database.
-        db.updateSteps(todaySteps);
+        db.saveCurrentSteps(todaySteps);
         db.close();
     }
 
@@ -692,9 +692,9 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
         super.onResume();
 
         StepDatabase db = StepDatabase.getInstance(getActivity());
-        dbSteps = db.getStepsForDay(DateUtil.today());
+        dbSteps = db.getSteps(DateUtil.today());
         SharedPreferences prefs = getActivity().getSharedPreferences("pedometer", Context.MODE_PRIVATE);
-        todaySteps = db.getTotalSteps();
+        todaySteps = db.getCurrentSteps();
         // When "pauseCount" is absent, it defaults to the current total and the difference is 0.
         int pauseDifference = todaySteps - prefs.getInt("pauseCount", todaySteps);
 
@@ -737,10 +737,10 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
             StepDatabase db = StepDatabase.getInstance(getActivity());
             if (todaySteps != 0) {
                 dbSteps = -todaySteps;
-                db.saveSteps(DateUtil.today(), todaySteps);
+                db.insertNewDay(DateUtil.today(), todaySteps);
             } else {
                 dbSteps = -(int) event.values[0];
-                db.saveSteps(DateUtil.today(), (int) event.values[0]);
+                db.insertNewDay(DateUtil.today(), (int) event.values[0]);
             }
             db.close();
         }

@@ -158,7 +158,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
                 params.put("userToken", userToken);
                 params.put("unid", unid);
                 params.put("weeklyMissionNo", String.valueOf(missionNo));
-                params.put("todayKey", String.valueOf(DateUtil.getTodayKey()));
+                params.put("todayKey", String.valueOf(DateUtil.today()));
                 params.put("curVersion", getAppVersionName());
                 return params;
             }
@@ -272,7 +272,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
                                 }
                                 refreshMissions();
 
-                                loadedDates.put(DateUtil.getTodayKey(), DateUtil.getTodayKey());
+                                loadedDates.put(DateUtil.today(), DateUtil.today());
                                 // Clears the history cache so that PointsHistoryFragment fetches
                                 // again the next time its view is created.
                                 PointsHistoryFragment.loadedDates = null;
@@ -371,7 +371,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
         loadAd();
 
         // Reuses today's static mission list without a request.
-        if (loadedDates != null && loadedDates.get(com.calvevo.coin.compat.DateUtil.getTodayKey()) != null) {
+        if (loadedDates != null && loadedDates.get(DateUtil.today()) != null) {
             refreshMissions();
         } else {
             try {

@@ -140,7 +140,7 @@ public class PointsHistoryFragment extends BaseFragment {
                                 // The list is replaced, not appended to. An empty itemList yields
                                 // no groups, and setupList then shows the no-record text.
                                 historyGroups = groups;
-                                loadedDates.put(DateUtil.getTodayKey(), DateUtil.getTodayKey());
+                                loadedDates.put(DateUtil.today(), DateUtil.today());
                                 setupList();
                             }
                         } catch (JSONException e) {
@@ -184,7 +184,7 @@ public class PointsHistoryFragment extends BaseFragment {
             progressDialog.setMessage(getResources().getString(R.string.title_load) + "...");
         progressDialog.setCancelable(false);
         // 根據 最新 loadedDates字典  更新 飛錢紀錄
-        if(loadedDates!=null && loadedDates.get(com.calvevo.coin.compat.DateUtil.getTodayKey())!=null) {
+        if(loadedDates!=null && loadedDates.get(DateUtil.today())!=null) {
             // Shows the static list again without a request.
             setupList();
         } else {

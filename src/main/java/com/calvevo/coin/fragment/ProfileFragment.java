@@ -86,7 +86,7 @@ public class ProfileFragment extends BaseFragment {
                                 // Marked only after every field was parsed and shown. Key and
                                 // value are both today's key, and only the key's presence is
                                 // checked.
-                                loadedProfiles.put(DateUtil.getTodayKey(), DateUtil.getTodayKey());
+                                loadedProfiles.put(DateUtil.today(), DateUtil.today());
 
                             } else {
                                 if (isAdded()) {
@@ -140,7 +140,7 @@ public class ProfileFragment extends BaseFragment {
         nameText.setText( MainActivity.getStringPref(ApiConfig.userNameKey,""));
         // The name always comes from prefs. The other fields come from prefs only when today was
         // already loaded; otherwise they wait for the server response.
-        if(loadedProfiles!=null && loadedProfiles.get(com.calvevo.coin.compat.DateUtil.getTodayKey())!=null) {
+        if(loadedProfiles!=null && loadedProfiles.get(DateUtil.today())!=null) {
             levelText.setText( MainActivity.getStringPref(ApiConfig.userLevelKey,""));
             dollarText.setText( String.valueOf(MainActivity.getIntPref(ApiConfig.totalPointsKey,0)));
             stepsText.setText( String.valueOf(MainActivity.getIntPref(ApiConfig.totalStepsKey,0)));

@@ -667,7 +667,7 @@ public class RedeemDetailFragment extends BaseFragment {
         };
         // Adding request to request queue
         strReq.setTag((Object) "MyApplication");
-        MyApplication.getSdkClient().addToRequestQueue(strReq);
+        MyApplication.getInstance().addToRequestQueue(strReq);
     }
 
     private RadioButton pay_payme_rb;

@@ -58,7 +58,7 @@ public class RedeemFragment extends BaseFragment {
     public RecyclerView recyclerView;
     private GoodsAdapter adapter;
     /**
-     * Keyed by DateUtil.getToday(). A non-null entry for today means the coupons were already
+     * Keyed by DateUtil.today(). A non-null entry for today means the coupons were already
      * loaded today, so onCreateView reuses the static list instead of fetching again. It is
      * emptied before each fetch, so at most one day's key is kept.
      */
@@ -153,7 +153,7 @@ public class RedeemFragment extends BaseFragment {
                                 populateList();
                                 // The marker is set only after the list is built, so a parse
                                 // failure never counts as a load.
-                                loadedByUser.put(DateUtil.getToday(), DateUtil.getToday());
+                                loadedByUser.put(DateUtil.today(), DateUtil.today());
                             }
                         } catch (JSONException e) {
                             // The response can arrive after the fragment has been detached, and
@@ -183,7 +183,7 @@ public class RedeemFragment extends BaseFragment {
             }
         };
         stringRequest.setTag((Object) "MyApplication");
-        MyApplication.getSdkClient().addToRequestQueue(stringRequest);
+        MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class RedeemFragment extends BaseFragment {
 
         emptyView = (TextView) rootView.findViewById(R.id.title_no_record);
         // A fetch runs only on the first view of the day. Later views reuse the static list.
-        if (loadedByUser != null && loadedByUser.get(DateUtil.getToday()) != null) {
+        if (loadedByUser != null && loadedByUser.get(DateUtil.today()) != null) {
             populateList();
         } else {
             fetchCoupons(userNo, token, deviceId);

@@ -87,7 +87,7 @@ public class RedeemHistoryFragment extends BaseFragment {
                                 // Today is marked before the list is shown. Views opened later
                                 // today go straight to setupRecycler. A fragment that has left
                                 // shows nothing.
-                                loadedByUser.put(DateUtil.getToday(), DateUtil.getToday());
+                                loadedByUser.put(DateUtil.today(), DateUtil.today());
                                 if (isAdded()) setupRecycler();
                             }
                         } catch (JSONException e) {
@@ -114,7 +114,7 @@ public class RedeemHistoryFragment extends BaseFragment {
             }
         };
         stringRequest.setTag((Object) "MyApplication");
-        MyApplication.getSdkClient().addToRequestQueue(stringRequest);
+        MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     /**
@@ -150,7 +150,7 @@ public class RedeemHistoryFragment extends BaseFragment {
         }
         progressDialog.setCancelable(false);
         // A fetch runs only on the first view of the day. Later views show the static list.
-        if (loadedByUser != null && loadedByUser.get(DateUtil.getToday()) != null) {
+        if (loadedByUser != null && loadedByUser.get(DateUtil.today()) != null) {
             setupRecycler();
         } else {
             fetchHistory(userNo, token, deviceId);

@@ -149,10 +149,10 @@ public class SettingFragment extends BaseFragment {
 
         // These four values are passed on later as email, userNo, userToken and unid (ANDROID_ID).
         // A missing preference yields an empty string, not null.
-        token = MainActivity.getPreference(ApiConfig.userTokenKey, "");
-        userNo = MainActivity.getPreference(ApiConfig.userNoKey, "");
+        token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
+        userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
         deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-        email = MainActivity.getPreference(ApiConfig.userEmailKey, "");
+        email = MainActivity.getStringPref(ApiConfig.userEmailKey, "");
         // The toolbar title is owned by MainActivity's action bar. Each row below rewrites it
         // before swapping the content fragment.
         titleText = (TextView) MainActivity.actionBar.getCustomView().findViewById(R.id.toolbar_img_title);
@@ -478,7 +478,7 @@ public class SettingFragment extends BaseFragment {
             }
         };
         request.setTag((Object) "MyApplication");
-        MyApplication.getSdkClient().addToRequestQueue(request);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     /**

@@ -181,7 +181,7 @@ public class GoodsAdapter extends RecyclerView.Adapter {
 
         // Tagged so queued requests can be cancelled together by tag.
         request.setTag("MyApplication");
-        MyApplication.getSdkClient().addToRequestQueue(request);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     public GoodsViewHolder createGoodsViewHolder(ViewGroup parent, int viewType) {

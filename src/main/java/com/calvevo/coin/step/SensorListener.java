@@ -69,7 +69,7 @@ public class SensorListener extends Service implements SensorEventListener {
 		StepDatabase db = StepDatabase.getInstance(context);
 		// Integer.MIN_VALUE is treated as "no entry for today"; saveSteps inserts a row in that
 		// case.
-		int since_boot = db.getSteps(DateUtil.getToday());
+		int since_boot = db.getSteps(DateUtil.today());
 		// Falls back to the stored counter when no sensor event has arrived in this process yet.
 		if (steps == 0)
 			steps = db.getCurrentSteps();
@@ -139,11 +139,11 @@ public class SensorListener extends Service implements SensorEventListener {
 			// from the current counter when none is stored. For example, steps 12000 and
 			// pauseCount 11500 give a difference of 500; the row gets 11500 and pauseCount becomes
 			// 12000.
-			if (db.getSteps(DateUtil.getToday()) == Integer.MIN_VALUE) {
+			if (db.getSteps(DateUtil.today()) == Integer.MIN_VALUE) {
 				int pauseDifference = steps -
 						getSharedPreferences( "pedometer", Context.MODE_PRIVATE ).getInt( "pauseCount", steps );
 
-				db.insertNewDay( DateUtil.getToday(), steps - pauseDifference);
+				db.insertNewDay( DateUtil.today(), steps - pauseDifference);
 
 				if (pauseDifference > 0) {
 					// update pauseCount for the new day

@@ -17,9 +17,9 @@ public class ShutdownReceiver extends BroadcastReceiver {
         StepDatabase db = StepDatabase.getInstance(context);
         // With no row for today, the row is created from the saved counter; otherwise the counter
         // is added to the latest day.
-        if (db.getSteps(DateUtil.getToday()) == Integer.MIN_VALUE) {
+        if (db.getSteps(DateUtil.today()) == Integer.MIN_VALUE) {
             int steps = db.getCurrentSteps();
-            db.insertNewDay(DateUtil.getToday(), steps);
+            db.insertNewDay(DateUtil.today(), steps);
         } else {
             db.addToLastEntry(db.getCurrentSteps());
         }

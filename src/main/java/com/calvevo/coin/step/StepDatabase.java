@@ -53,8 +53,6 @@ public class StepDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(date)}, Integer.MIN_VALUE);
     }
 
-    public int getStepsForDay(long date) { return getSteps(date); }
-
     /**
      * Starts a day at the given counter value, once: the last day gets the counter added, and the
      * new day's row holds its negative.
@@ -68,8 +66,6 @@ public class StepDatabase extends SQLiteOpenHelper {
         getWritableDatabase().insert(DB_NAME, null, values);
     }
 
-    public void saveSteps(long date, int steps) { insertNewDay(date, steps); }
-
     public void addToLastEntry(int steps) {
         getWritableDatabase().execSQL("UPDATE " + DB_NAME + " SET steps = steps + ? WHERE date = "
                 + "(SELECT MAX(date) FROM " + DB_NAME + " WHERE date > 0)", new Object[]{steps});
@@ -80,16 +76,12 @@ public class StepDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(CURRENT_STEPS_DATE)}, 0);
     }
 
-    public int getTotalSteps() { return getCurrentSteps(); }
-
     public void saveCurrentSteps(int steps) {
         ContentValues values = new ContentValues();
         values.put("date", CURRENT_STEPS_DATE);
         values.put("steps", steps);
         getWritableDatabase().insertWithOnConflict(DB_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
-
-    public void updateSteps(int steps) { saveCurrentSteps(steps); }
 
     /**
      * Steps of all days before today.

@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity{
         stringRequest.setTag((Object) "MyApplication");
 
         // queue the request
-        MyApplication.getSdkClient().addToRequestQueue(stringRequest);
+        MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     /**

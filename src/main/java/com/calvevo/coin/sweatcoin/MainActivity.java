@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity {
 
         // The tag lets queued requests be cancelled as a group by that name.
         req.setTag((Object) MyApplication.class.getSimpleName());
-        MyApplication.getSdkClient().addToRequestQueue(req);
+        MyApplication.getInstance().addToRequestQueue(req);
     }
 
     /**

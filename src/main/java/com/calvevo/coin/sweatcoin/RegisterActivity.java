@@ -183,7 +183,7 @@ public class RegisterActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSdkClient().initialize();
+        MyApplication.getInstance().initialize();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.title_load) + "...");

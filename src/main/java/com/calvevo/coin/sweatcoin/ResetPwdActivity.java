@@ -148,7 +148,7 @@ public class ResetPwdActivity extends BaseActivity {
         };
 
         req.setTag((Object) MyApplication.class.getSimpleName());
-        MyApplication.getSdkClient().addToRequestQueue(req);
+        MyApplication.getInstance().addToRequestQueue(req);
     }
 
     @Override
