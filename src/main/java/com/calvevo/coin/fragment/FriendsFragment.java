@@ -119,7 +119,7 @@ public class FriendsFragment extends BaseFragment {
 
         // Same tag as the other requests in these fragments, so Volley can cancel them together by
         // tag.
-        friendsRequest.setTag((Object) "MyApplication");
+        friendsRequest.setTag("MyApplication");
         MyApplication.getInstance().addToRequestQueue(friendsRequest);
 
     }
@@ -173,7 +173,7 @@ public class FriendsFragment extends BaseFragment {
             }
         };
 
-        referRequest.setTag((Object) "MyApplication");
+        referRequest.setTag("MyApplication");
         MyApplication.getInstance().addToRequestQueue(referRequest);
 
     }

@@ -338,7 +338,7 @@ public class HomeFragment extends BaseFragment {
             }
         };
 
-        userReq.setTag((Object) "MyApplication");
+        userReq.setTag("MyApplication");
         MyApplication.getInstance().addToRequestQueue(userReq);
 
     }

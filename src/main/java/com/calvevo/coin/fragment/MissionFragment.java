@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -126,12 +127,11 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
             long day = (date.getTime() - d.getTime()) / (60 * 60 * 1000) / 24;
             long hour = (date.getTime() - d.getTime()) / (60 * 60 * 1000) - day * 24;
             long minute = (date.getTime() - d.getTime()) / (60 * 1000);
-            long HOUR = 60;// 单位换算
-            long HOUR2 = 60;// 单位换算
-            long diff_m = minute - day * 24 * HOUR - hour * HOUR2;
-            long diff_s = (date.getTime() - d.getTime()) / 1000 - day * 24 * HOUR - hour * HOUR2;
-            long MS = 60;// 单位换算
-            long diff_ms = 15 * MS - diff_m * MS - (diff_s - diff_m * MS);
+            long minutesPerHour = 60;
+            long diff_m = minute - day * 24 * minutesPerHour - hour * minutesPerHour;
+            long diff_s = (date.getTime() - d.getTime()) / 1000 - day * 24 * minutesPerHour - hour * minutesPerHour;
+            long secondsPerMinute = 60;
+            long diff_ms = 15 * secondsPerMinute - diff_m * secondsPerMinute - (diff_s - diff_m * secondsPerMinute);
             // The countdown is only restored if the stored time is under 16 minutes old and some
             // time is still left. Otherwise the view is returned with no timer running.
             if (!(day <= 0 && hour <= 0 && diff_m < 16) || diff_ms <= 0) return root;
@@ -162,8 +162,8 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                             rewardButtons[i].setEnabled(false);
                             rewardButtons[i].setText("1/1");
                             // For example, 125000 ms left gives m 2 and s 5.
-                            int m = new Long(millisUntilFinished / (1000 * 60)).intValue();
-                            int s = new Long(millisUntilFinished / (1000)).intValue() - new Long(millisUntilFinished / (1000 * 60)).intValue() * 60;
+                            int m = (int) (millisUntilFinished / (1000 * 60));
+                            int s = (int) (millisUntilFinished / 1000) - m * 60;
                             countdownText.setText("下次領取時間：" + padWithZeros(String.valueOf(m), 2, 1) + ":" + padWithZeros(String.valueOf(s), 2, 1));
                             rewardButtons[i].setBackground(getResources().getDrawable(R.drawable.progress_c));
                         }
@@ -273,7 +273,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
         rewardLevel = 0;
         if (null != signedDays) signedDays.clear();
         else signedDays = new HashMap();
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 ApiConfig.checkMissionUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
@@ -321,12 +321,12 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                 return params;
             }
         };
-        stringRequest.setTag((Object) "MyApplication");
+        stringRequest.setTag("MyApplication");
         MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
     private void requestSignCode(final String userNo, final String userToken, final String unid, final String taskId, final int index) {
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 ApiConfig.checkAdsUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
@@ -362,8 +362,8 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                                 if (rewardLabels[i].getText().toString().startsWith(getResources().getString(R.string.title_extra_got_btn))) {
                                     rewardButtons[i].setEnabled(false);
                                     rewardButtons[i].setText("1/1");
-                                    int m = new Long(millisUntilFinished / (1000 * 60)).intValue();
-                                    int s = new Long(millisUntilFinished / (1000)).intValue() - new Long(millisUntilFinished / (1000 * 60)).intValue() * 60;
+                                    int m = (int) (millisUntilFinished / (1000 * 60));
+                                    int s = (int) (millisUntilFinished / 1000) - m * 60;
                                     countdownText.setText("下次領取時間：" + padWithZeros(String.valueOf(m), 2, 1) + ":" + padWithZeros(String.valueOf(s), 2, 1));
                                     rewardButtons[i].setBackground(getResources().getDrawable(R.drawable.progress_c));
                                 }
@@ -425,7 +425,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                 return params;
             }
         };
-        stringRequest.setTag((Object) "MyApplication");
+        stringRequest.setTag("MyApplication");
         MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
@@ -543,7 +543,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
     public void submitSign(final String userNo, final String userToken,
                            final String unid, final String taskId,
                            final int index, final String signCode) {
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 ApiConfig.saveMissionUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
@@ -596,7 +596,7 @@ public class MissionFragment extends BaseFragment implements SensorEventListener
                 return params;
             }
         };
-        stringRequest.setTag((Object) "MyApplication");
+        stringRequest.setTag("MyApplication");
         MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 

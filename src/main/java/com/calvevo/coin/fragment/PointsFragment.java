@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -79,8 +80,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
     // 讀取 api ，看完廣告後可以 下次哪次的任務的狀殿鍵改成 DONE 表示完成 的 api
     public void claimReward(final String userNo, final String userToken,
                              final String unid, final int missionNo) {
-        // Method 1 is Volley's POST.
-        StringRequest request = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 ApiConfig.saveWeeklyMissionUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -250,7 +250,7 @@ public class PointsFragment extends BaseFragment implements View.OnClickListener
         } else {
             loadedDates = new HashMap();
         }
-        StringRequest request = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 ApiConfig.checkWeeklyMissionUrl,
                 new Response.Listener<String>() {
                     @Override

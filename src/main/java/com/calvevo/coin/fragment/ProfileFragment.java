@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -49,8 +50,7 @@ public class ProfileFragment extends BaseFragment {
         } else {
             loadedProfiles = new HashMap();
         }
-        // Method 1 is Volley's POST.
-        StringRequest request = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 ApiConfig.getUserUrl,
                 new Response.Listener<String>() {
                     @Override

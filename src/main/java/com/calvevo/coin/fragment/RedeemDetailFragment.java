@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -530,7 +531,7 @@ public class RedeemDetailFragment extends BaseFragment {
     public void redeemCoupon(final String USERNO, final String USERTOKEN, final String UNID, final String COUPONID,
                              final String RECEIVENAME, final String RECEIVETEL, final String RECEIVEADDR,
                              final String PICKQTY, final String MAILMETHOD) {
-        StringRequest strReq = new StringRequest(1, ApiConfig.redeemCouponUrl,
+        StringRequest strReq = new StringRequest(Request.Method.POST, ApiConfig.redeemCouponUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -549,7 +550,7 @@ public class RedeemDetailFragment extends BaseFragment {
                                 // value.
                                 MainActivity.putIntPref(ApiConfig.totalPointsKey,
                                         MainActivity.getIntPref(ApiConfig.totalPointsKey, 0) - computeTotalPoints());
-                                coupon.setRemainQty(coupon.getRemainQty() - new Integer(PICKQTY).intValue());
+                                coupon.setRemainQty(coupon.getRemainQty() - Integer.parseInt(PICKQTY));
                                 // The contact details are saved so initViews can prefill them next
                                 // time. The 1011 branch saves them too.
                                 MainActivity.putStringPref(ApiConfig.userReceiverKey, RECEIVENAME);
@@ -666,7 +667,7 @@ public class RedeemDetailFragment extends BaseFragment {
             }
         };
         // Adding request to request queue
-        strReq.setTag((Object) "MyApplication");
+        strReq.setTag("MyApplication");
         MyApplication.getInstance().addToRequestQueue(strReq);
     }
 

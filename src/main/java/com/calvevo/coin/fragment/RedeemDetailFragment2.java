@@ -62,10 +62,10 @@ public class RedeemDetailFragment2 extends BaseFragment {
         String receiverAddr = MainActivity.getStringPref(ApiConfig.userReceiverAddrKey, "");
         // Points are read once, when the view is created. Later balance changes are not reflected
         // until the view is rebuilt.
-        userPoints = MainActivity.getIntPref(ApiConfig.totalPointsKey, Integer.valueOf(0));
+        userPoints = MainActivity.getIntPref(ApiConfig.totalPointsKey, 0);
         token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
         userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
-        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), "android_id");
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // updateMaxQuantity and setQuantity below use coupon, so this fragment needs a
         // "COUPON_ENTITY" argument the first time its view is created.
@@ -101,7 +101,7 @@ public class RedeemDetailFragment2 extends BaseFragment {
             public void onClick(View v) {
                 // The check uses the quantity currently picked. Navigation is blocked when points
                 // fall short.
-                if (!hasEnoughPoints().booleanValue()) {
+                if (!hasEnoughPoints()) {
                     if (isAdded()) {
                         showDialog(getResources().getString(R.string.title_info), getResources().getString(R.string.sd_notenough));
                     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.runny.earn.R;
@@ -116,7 +117,7 @@ public class RedeemFragment extends BaseFragment {
         } else {
             loadedByUser = new HashMap();
         }
-        StringRequest stringRequest = new StringRequest(1, ApiConfig.getCouponUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiConfig.getCouponUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -182,7 +183,7 @@ public class RedeemFragment extends BaseFragment {
                 return params;
             }
         };
-        stringRequest.setTag((Object) "MyApplication");
+        stringRequest.setTag("MyApplication");
         MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
@@ -200,7 +201,7 @@ public class RedeemFragment extends BaseFragment {
         eleButton = (RadioButton) rootView.findViewById(R.id.dept_ele);
         token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
         userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
-        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), "android_id");
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         progressDialog = new ProgressDialog(getActivity());
         if (isAdded()) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.runny.earn.R;
@@ -61,7 +62,7 @@ public class RedeemHistoryFragment extends BaseFragment {
         } else {
             loadedByUser = new HashMap();
         }
-        StringRequest stringRequest = new StringRequest(1, ApiConfig.redeemHisUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiConfig.redeemHisUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -113,7 +114,7 @@ public class RedeemHistoryFragment extends BaseFragment {
                 return params;
             }
         };
-        stringRequest.setTag((Object) "MyApplication");
+        stringRequest.setTag("MyApplication");
         MyApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
@@ -142,7 +143,7 @@ public class RedeemHistoryFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_redeemhis, container, false);
         token = MainActivity.getStringPref(ApiConfig.userTokenKey, "");
         userNo = MainActivity.getStringPref(ApiConfig.userNoKey, "");
-        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), "android_id");
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         progressDialog = new ProgressDialog(getActivity());
         if (isAdded()) {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -415,7 +416,7 @@ public class SettingFragment extends BaseFragment {
      */
     public void changePassword(final String email, final String userNo, final String userToken, final String unid, final String oldPwd, final String newPwd) {
 
-        StringRequest request = new StringRequest(1, ApiConfig.updatePwdUrl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, ApiConfig.updatePwdUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -477,7 +478,7 @@ public class SettingFragment extends BaseFragment {
                 return params;
             }
         };
-        request.setTag((Object) "MyApplication");
+        request.setTag("MyApplication");
         MyApplication.getInstance().addToRequestQueue(request);
     }
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.calvevo.coin.common.ApiConfig;
@@ -42,7 +43,7 @@ public class LoginActivity extends BaseActivity{
         progressDialog.show();
 
         StringRequest stringRequest = new StringRequest(
-                1 // POST
+                Request.Method.POST
                 , ApiConfig.loginUrl
                 , new Response.Listener<String>() {
 
@@ -110,7 +111,7 @@ public class LoginActivity extends BaseActivity{
             }
         };
 
-        stringRequest.setTag((Object) "MyApplication");
+        stringRequest.setTag("MyApplication");
 
         // queue the request
         MyApplication.getInstance().addToRequestQueue(stringRequest);

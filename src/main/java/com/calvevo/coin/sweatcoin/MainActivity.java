@@ -80,7 +80,6 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public boolean onNavigationItemSelected(MenuItem item) {
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // nextInt(4) + 5 draws a threshold from 5 to 8 on every tap. For example, a draw of 6
             // shows the interstitial once adCounter has reached 6.
             int minimum = 5;
@@ -288,7 +287,7 @@ public class MainActivity extends BaseActivity {
                             // gets it even when no dialog shows. It is saved only if all three
                             // preceding keys exist.
                             putStringPref(ApiConfig.userUpdatedLinkKey, link);
-                            Double checkVersion = new JSONObject(response).getDouble("androidVersion");
+                            double checkVersion = jObj.getDouble("androidVersion");
                             // versionName must parse as a double, e.g. "2.1". A server value of
                             // 2.2 takes the "older" path, and 2.1 takes the "same version" path.
                             double androidVersion = Double.parseDouble(getAppVersionName());
@@ -317,7 +316,7 @@ public class MainActivity extends BaseActivity {
         };
 
         // The tag lets queued requests be cancelled as a group by that name.
-        req.setTag((Object) MyApplication.class.getSimpleName());
+        req.setTag(MyApplication.class.getSimpleName());
         MyApplication.getInstance().addToRequestQueue(req);
     }
 
@@ -386,7 +385,7 @@ public class MainActivity extends BaseActivity {
 
         // prefs must be set before the share menu or the version response read or write
         // preferences.
-        prefs = getSharedPreferences(ApiConfig.dataKey, 0);
+        prefs = getSharedPreferences(ApiConfig.dataKey, MODE_PRIVATE);
 
         actionBar = getSupportActionBar();
         View headImg = getLayoutInflater().inflate(R.layout.toolbar_head_img, null);
@@ -524,7 +523,7 @@ public class MainActivity extends BaseActivity {
             // The chooser intent is started with FLAG_ACTIVITY_NEW_TASK on the share intent.
             share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            startActivity(Intent.createChooser(share, (new StringBuilder()).append(getResources().getString(R.string.share)).append(getResources().getString(R.string.app_name)).toString()));
+            startActivity(Intent.createChooser(share, getResources().getString(R.string.share) + getResources().getString(R.string.app_name)));
 
             return true;
         }

@@ -175,7 +175,7 @@ public class RegisterActivity extends BaseActivity{
         };
 
         // Adding request to request queue
-        stringRequest.setTag((Object) "MyApplication");
+        stringRequest.setTag("MyApplication");
         MyApplication.getInstance().addToRequestQueue(stringRequest);
 
     }

@@ -147,7 +147,7 @@ public class ResetPwdActivity extends BaseActivity {
 
         };
 
-        req.setTag((Object) MyApplication.class.getSimpleName());
+        req.setTag(MyApplication.class.getSimpleName());
         MyApplication.getInstance().addToRequestQueue(req);
     }
 
@@ -172,7 +172,7 @@ public class ResetPwdActivity extends BaseActivity {
             interstitialHandler.preload();
         }
 
-        prefs = getSharedPreferences(ApiConfig.dataKey, 0);
+        prefs = getSharedPreferences(ApiConfig.dataKey, MODE_PRIVATE);
 
         token = getStringPref(ApiConfig.userTokenKey, "");
 
