@@ -436,8 +436,8 @@ public class MainActivity extends BaseActivity {
         // The first tab is shown directly, so the ad counter is untouched at startup.
         replaceFragment(new HomeFragment());
 
-        // Callbacks c and d both request a fresh interstitial, so one can be ready for a later tab
-        // change.
+        // onAdClosed and onAdLeftApplication both request a fresh interstitial, so one can be ready
+        // for a later tab change.
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {}
