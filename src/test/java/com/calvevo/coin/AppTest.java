@@ -73,8 +73,8 @@ public abstract class AppTest {
         MissionFragment.signedDays = null;
         ProfileFragment.loadedProfiles = null;
         PointsFragment.loadedDates = null;
-        RedeemFragment.loadedByUser = null;
-        RedeemHistoryFragment.loadedByUser = null;
+        RedeemFragment.loadedDates = null;
+        RedeemHistoryFragment.loadedDates = null;
         PointsHistoryFragment.loadedDates = null;
         FriendsFragment.loadedFriends = null;
         // A fresh tab-change count: no interstitial within a test's first four tab changes.

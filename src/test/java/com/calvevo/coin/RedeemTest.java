@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12-14: the coupon list, the quantity screen and the order screen. Tall screen: every row is laid out. */
+/** The coupon list, the quantity screen and the order screen. Tall screen: every row is laid out. */
 @Config(qualifiers = "w360dp-h2000dp")
 public class RedeemTest extends AppTest {
 

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15-20: points and redeem history, support, terms / privacy / FAQ, change password, log out. */
+/** Points and redeem history, support, terms / privacy / FAQ, change password, log out. */
 @Config(qualifiers = "w360dp-h2000dp")
 public class SettingsTest extends AppTest {
 
@@ -162,13 +162,13 @@ public class SettingsTest extends AppTest {
     public void logOutClearsSessionAndCachesAndOpensLogin() throws Exception {
         openSettings();
         openFromSettings(0);
-        RedeemFragment.loadedByUser = new HashMap();
+        RedeemFragment.loadedDates = new HashMap();
         click(view(R.id.setting_logout_btn));
         assertEquals("", MainActivity.getStringPref(ApiConfig.userTokenKey, ""));
         assertEquals("", MainActivity.getStringPref(ApiConfig.userNoKey, ""));
         assertEquals(0, MainActivity.getIntPref(ApiConfig.totalPointsKey, 0));
         assertNull(HomeFragment.loadedProfiles);
-        assertNull(RedeemFragment.loadedByUser);
+        assertNull(RedeemFragment.loadedDates);
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
@@ -234,7 +234,7 @@ public class SettingsTest extends AppTest {
 
         redeem("C002", 1, "0");
         redeem("C005", 3, "0");
-        RedeemHistoryFragment.loadedByUser = null;        // as a successful order in the app does
+        RedeemHistoryFragment.loadedDates = null;        // as a successful order in the app does
         // Opened twice before the first answer: the screen left shows nothing, none is listed twice.
         openAtOnce(R.id.setting_redeemhis_btn);
         View again = openAtOnce(R.id.setting_redeemhis_btn);

@@ -56,8 +56,8 @@ public class HomeFragment extends BaseFragment {
     private TextView levelView;
     private TextView pointsView;
     private TextView nameView;
-    private RelativeLayout rewardsLayout;
-    private RelativeLayout activitiesLayout;
+    private RelativeLayout pointsLayout;
+    private RelativeLayout redeemLayout;
     private RelativeLayout stepsLayout;
     private RelativeLayout healthLayout;
     private RelativeLayout friendsLayout;
@@ -92,8 +92,8 @@ public class HomeFragment extends BaseFragment {
         levelView = (TextView) rootView.findViewById(R.id.user_level);
         pointsView = (TextView) rootView.findViewById(R.id.user_total_points);
         nameView = (TextView) rootView.findViewById(R.id.user_name);
-        rewardsLayout = (RelativeLayout) rootView.findViewById(R.id.main_sub_layout);
-        activitiesLayout = (RelativeLayout) rootView.findViewById(R.id.main_sub_layout_1);
+        pointsLayout = (RelativeLayout) rootView.findViewById(R.id.main_sub_layout);
+        redeemLayout = (RelativeLayout) rootView.findViewById(R.id.main_sub_layout_1);
         stepsLayout = (RelativeLayout) rootView.findViewById(R.id.main_sub_layout_2);
         healthLayout = (RelativeLayout) rootView.findViewById(R.id.main_sub_layout_4);
         friendsLayout= (RelativeLayout) rootView.findViewById(R.id.main_sub_layout_5);
@@ -115,7 +115,7 @@ public class HomeFragment extends BaseFragment {
             loadProfile(email, userNo, token, deviceId);
         }
 
-        rewardsLayout.setOnClickListener(new View.OnClickListener() {
+        pointsLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Menu indices must match the bottom navigation order: 3 is points, 1 is mission
                 // and 2 is redeem. The tab is selected before the fragment is replaced.
@@ -160,7 +160,7 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        activitiesLayout.setOnClickListener(new View.OnClickListener() {
+        redeemLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MainActivity.bottomNavigation.setSelectedItemId( MainActivity.bottomNavigation.getMenu().getItem(2).getItemId());
                 RedeemFragment redeemFragment=new RedeemFragment();
@@ -294,8 +294,8 @@ public class HomeFragment extends BaseFragment {
                                 MissionFragment.signedDays = null;
                                 ProfileFragment.loadedProfiles = null;
                                 PointsFragment.loadedDates = null;
-                                RedeemFragment.loadedByUser = null;
-                                RedeemHistoryFragment.loadedByUser = null;
+                                RedeemFragment.loadedDates = null;
+                                RedeemHistoryFragment.loadedDates = null;
                                 PointsHistoryFragment.loadedDates = null;
                                 FriendsFragment.loadedFriends = null;
                                 context.startActivity(new Intent(context, LoginActivity.class));
@@ -308,8 +308,8 @@ public class HomeFragment extends BaseFragment {
                                 MissionFragment.signedDays = null;
                                 ProfileFragment.loadedProfiles = null;
                                 PointsFragment.loadedDates = null;
-                                RedeemFragment.loadedByUser = null;
-                                RedeemHistoryFragment.loadedByUser = null;
+                                RedeemFragment.loadedDates = null;
+                                RedeemHistoryFragment.loadedDates = null;
                                 PointsHistoryFragment.loadedDates = null;
                             }
                         } catch (JSONException e) {

@@ -569,7 +569,7 @@ public class RedeemDetailFragment extends BaseFragment {
                                                         // The two static history fields are cleared before
                                                         // RedeemFragment replaces this one.
                                                         PointsHistoryFragment.loadedDates = null;
-                                                        RedeemHistoryFragment.loadedByUser = null;
+                                                        RedeemHistoryFragment.loadedDates = null;
                                                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                                         RedeemFragment fragment = new RedeemFragment();
                                                         Bundle mArgs = new Bundle();

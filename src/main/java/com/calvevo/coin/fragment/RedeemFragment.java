@@ -63,7 +63,7 @@ public class RedeemFragment extends BaseFragment {
      * loaded today, so onCreateView reuses the static list instead of fetching again. It is
      * emptied before each fetch, so at most one day's key is kept.
      */
-    public static Map loadedByUser;
+    public static Map loadedDates;
 
     /**
      * The first list shown holds only entries whose couponName equals "prom", matching the prom
@@ -112,10 +112,10 @@ public class RedeemFragment extends BaseFragment {
      */
     private void fetchCoupons(final String userId, final String token, final String deviceId) {
         coupons.clear();
-        if (loadedByUser != null) {
-            loadedByUser.clear();
+        if (loadedDates != null) {
+            loadedDates.clear();
         } else {
-            loadedByUser = new HashMap();
+            loadedDates = new HashMap();
         }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiConfig.getCouponUrl,
                 new Response.Listener<String>() {
@@ -154,7 +154,7 @@ public class RedeemFragment extends BaseFragment {
                                 populateList();
                                 // The marker is set only after the list is built, so a parse
                                 // failure never counts as a load.
-                                loadedByUser.put(DateUtil.today(), DateUtil.today());
+                                loadedDates.put(DateUtil.today(), DateUtil.today());
                             }
                         } catch (JSONException e) {
                             // The response can arrive after the fragment has been detached, and
@@ -217,7 +217,7 @@ public class RedeemFragment extends BaseFragment {
 
         emptyView = (TextView) rootView.findViewById(R.id.title_no_record);
         // A fetch runs only on the first view of the day. Later views reuse the static list.
-        if (loadedByUser != null && loadedByUser.get(DateUtil.today()) != null) {
+        if (loadedDates != null && loadedDates.get(DateUtil.today()) != null) {
             populateList();
         } else {
             fetchCoupons(userNo, token, deviceId);

@@ -49,7 +49,7 @@ public class RedeemHistoryFragment extends BaseFragment {
      * apart from the one in RedeemFragment.
      */
     private static ArrayList<RankingsEntity> history = new ArrayList();
-    public static Map loadedByUser;
+    public static Map loadedDates;
 
     /**
      * The list and the marker are cleared first. A failed request or a non-"0000" code leaves
@@ -57,10 +57,10 @@ public class RedeemHistoryFragment extends BaseFragment {
      */
     private void fetchHistory(final String userId, final String token, final String deviceId) {
         history.clear();
-        if (loadedByUser != null) {
-            loadedByUser.clear();
+        if (loadedDates != null) {
+            loadedDates.clear();
         } else {
-            loadedByUser = new HashMap();
+            loadedDates = new HashMap();
         }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiConfig.redeemHisUrl,
                 new Response.Listener<String>() {
@@ -88,7 +88,7 @@ public class RedeemHistoryFragment extends BaseFragment {
                                 // Today is marked before the list is shown. Views opened later
                                 // today go straight to setupRecycler. A fragment that has left
                                 // shows nothing.
-                                loadedByUser.put(DateUtil.today(), DateUtil.today());
+                                loadedDates.put(DateUtil.today(), DateUtil.today());
                                 if (isAdded()) setupRecycler();
                             }
                         } catch (JSONException e) {
@@ -151,7 +151,7 @@ public class RedeemHistoryFragment extends BaseFragment {
         }
         progressDialog.setCancelable(false);
         // A fetch runs only on the first view of the day. Later views show the static list.
-        if (loadedByUser != null && loadedByUser.get(DateUtil.today()) != null) {
+        if (loadedDates != null && loadedDates.get(DateUtil.today()) != null) {
             setupRecycler();
         } else {
             fetchHistory(userNo, token, deviceId);

@@ -68,10 +68,10 @@ public class SettingFragment extends BaseFragment {
     private EditText newPwdInput;
 
     /**
-     * Despite its name, this is true while the form is hidden. The next tap on updatePwdBtn then
-     * shows the form. It starts true, so the first tap expands.
+     * True while the form is hidden, so the next tap on updatePwdBtn shows it. It starts true, so
+     * the first tap expands.
      */
-    private boolean formExpanded = true;
+    private boolean formHidden = true;
     private InterstitialAd interstitialAd;
     private MTGInterstitialHandler interstitialHandler;
 
@@ -271,8 +271,8 @@ public class SettingFragment extends BaseFragment {
         updatePwdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The animated show and hide flip formExpanded, so taps alternate between them.
-                if (formExpanded) {
+                // The animated show and hide flip formHidden, so taps alternate between them.
+                if (formHidden) {
                     showUpdatePwdForm(updatePwdForm);
                 } else {
                     hideUpdatePwdForm(updatePwdForm);
@@ -295,8 +295,8 @@ public class SettingFragment extends BaseFragment {
                 MissionFragment.signedDays = null;
                 ProfileFragment.loadedProfiles = null;
                 PointsFragment.loadedDates = null;
-                RedeemFragment.loadedByUser = null;
-                RedeemHistoryFragment.loadedByUser = null;
+                RedeemFragment.loadedDates = null;
+                RedeemHistoryFragment.loadedDates = null;
                 PointsHistoryFragment.loadedDates = null;
                 FriendsFragment.loadedFriends = null;
                 goToLogin();
@@ -386,7 +386,7 @@ public class SettingFragment extends BaseFragment {
 
 
     /**
-     * The form becomes VISIBLE only when slide_down ends. formExpanded flips at once, so a tap
+     * The form becomes VISIBLE only when slide_down ends. formHidden flips at once, so a tap
      * during the animation already takes the hide path.
      */
     public void showUpdatePwdForm(final View view) {
@@ -406,7 +406,7 @@ public class SettingFragment extends BaseFragment {
             }
         });
         view.startAnimation(animation);
-        formExpanded = false;
+        formHidden = false;
         updatePwdArrow.setImageResource(R.drawable.ic_keyboard_arrow_down_24dp);
     }
 
@@ -490,7 +490,7 @@ public class SettingFragment extends BaseFragment {
         view.setVisibility(View.GONE);
         final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up);
         view.startAnimation(animation);
-        formExpanded = true;
+        formHidden = true;
         updatePwdArrow.setImageResource(R.drawable.ic_keyboard_arrow_right_24dp);
     }
 
